@@ -1,0 +1,7 @@
+package ru.jalneza.remote;
+
+/**
+ * Declares no members, so it has no state or behaviour.
+ */
+final public class SitePurchaseProgress$Entry$$ExternalSyntheticBackportWithForwarding0 {
+}
