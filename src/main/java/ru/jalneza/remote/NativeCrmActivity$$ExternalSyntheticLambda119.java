@@ -5,7 +5,7 @@ import android.widget.Spinner;
 
 /**
  * Runnable forwarding a boolean array, a spinner and three text fields to
- * _lambda$113$ru_jalneza_remote_NativeCrmActivity. The array is passed by reference, so writes
+ * updateWasteGrams. The array is passed by reference, so writes
  * the callee makes to it are seen by other holders.
  */
 public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda119 implements Runnable {
@@ -26,6 +26,6 @@ public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda119
     }
 
     public final void run() {
-        this.f$0._lambda$113$ru_jalneza_remote_NativeCrmActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        this.f$0.updateWasteGrams(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Spinner;
 
 /**
  * Same captures as the Lambda119 runnable, but the call goes to
- * _lambda$114$ru_jalneza_remote_NativeCrmActivity. The boolean array is shared by reference, not
+ * updateWastePercent. The boolean array is shared by reference, not
  * copied.
  */
 public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda120 implements Runnable {
@@ -26,6 +26,6 @@ public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda120
     }
 
     public final void run() {
-        this.f$0._lambda$114$ru_jalneza_remote_NativeCrmActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        this.f$0.updateWastePercent(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
     }
 }

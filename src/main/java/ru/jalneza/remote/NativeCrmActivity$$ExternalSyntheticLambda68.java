@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Click listener passing its dialog, long and int, then the clicked view, to
- * _lambda$137$ru_jalneza_remote_NativeCrmActivity.
+ * openPreviousOrdersPage.
  */
 public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda68 implements View.OnClickListener {
     public final /* synthetic */ NativeCrmActivity f$0;
@@ -21,6 +21,6 @@ public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda68 
     }
 
     public final void onClick(View view) {
-        this.f$0._lambda$137$ru_jalneza_remote_NativeCrmActivity(this.f$1, this.f$2, this.f$3, view);
+        this.f$0.openPreviousOrdersPage(this.f$1, this.f$2, this.f$3, view);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Click listener passing its dialog, long and int, then the clicked view, to
- * _lambda$138$ru_jalneza_remote_NativeCrmActivity.
+ * openNextOrdersPage.
  */
 public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda69 implements View.OnClickListener {
     public final /* synthetic */ NativeCrmActivity f$0;
@@ -21,6 +21,6 @@ public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda69 
     }
 
     public final void onClick(View view) {
-        this.f$0._lambda$138$ru_jalneza_remote_NativeCrmActivity(this.f$1, this.f$2, this.f$3, view);
+        this.f$0.openNextOrdersPage(this.f$1, this.f$2, this.f$3, view);
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Payload whose build() hands a LocalDate array, five text fields, two spinners and a sixth text
- * field to _lambda$64$ru_jalneza_remote_NativeCrmActivity.
+ * field to purchasePayload.
  */
 public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda8 implements NativeCrmActivity.Payload {
     public final /* synthetic */ NativeCrmActivity f$0;
@@ -41,6 +41,6 @@ public final /* synthetic */ class NativeCrmActivity$$ExternalSyntheticLambda8 i
      * construction. Exceptions thrown there pass out of build() unchanged.
      */
     public final JSONObject build() throws Exception {
-        return this.f$0._lambda$64$ru_jalneza_remote_NativeCrmActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
+        return this.f$0.purchasePayload(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9);
     }
 }

@@ -44,7 +44,7 @@ public final class SiteBotThumb implements Runnable, View.OnAttachStateChangeLis
                 imageView.setImageBitmap(bitmap);
                 return;
             }
-            String encoded = activity._lambda$42$ru_jalneza_remote_NativeCrmActivity(path).optString("image_base64");
+            String encoded = activity.get(path).optString("image_base64");
             if (encoded.isEmpty()) return;
             // Flag 0 is Base64.DEFAULT.
             byte[] imageBytes = Base64.decode(encoded, 0);

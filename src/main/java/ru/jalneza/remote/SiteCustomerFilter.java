@@ -33,7 +33,7 @@ public final class SiteCustomerFilter implements View.OnClickListener, PopupMenu
         // Matches titles by text, so the labels above and this mapping must change together.
         // Активные maps to active, Архив to inactive, and anything else to all.
         String scope = "Активные".equals(title) ? "active" : "Архив".equals(title) ? "inactive" : "all";
-        activity._lambda$20$ru_jalneza_remote_NativeCrmActivity(scope, null);
+        activity.selectCustomerStatus(scope, null);
         return true;
     }
 }

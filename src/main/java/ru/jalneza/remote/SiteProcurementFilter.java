@@ -35,7 +35,7 @@ public final class SiteProcurementFilter implements View.OnClickListener, PopupM
         // Every title except Все is sent verbatim as the status, so the labels are also the values
         // sent. Все sends an empty status.
         String status = "Все".equals(title) ? "" : title;
-        activity._lambda$76$ru_jalneza_remote_NativeCrmActivity(status, null);
+        activity.selectProcurementStatus(status, null);
         return true;
     }
 }

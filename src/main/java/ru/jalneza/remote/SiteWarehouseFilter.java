@@ -24,7 +24,7 @@ public final class SiteWarehouseFilter implements View.OnClickListener, PopupMen
         String value = item.getTitle().toString();
         // The menu title is the only value passed on, so renaming an entry changes what is sent.
         // The second argument is always null.
-        activity._lambda$68$ru_jalneza_remote_NativeCrmActivity(value, null);
+        activity.onCategorySelected(value, null);
         return true;
     }
 }
