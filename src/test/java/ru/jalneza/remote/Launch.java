@@ -1,0 +1,39 @@
+package ru.jalneza.remote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The program's start (README): the stand-in server of stubs/, a profile pointing at it, then
+ * MainActivity under Robolectric; with -Dlogin and -Dpin it signs in first. What the screen shows
+ * is written to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    @Test public void start() throws Exception {
+        StandIn.useServer();
+        String login = System.getProperty("login", "");
+        if (!login.isEmpty()) StandIn.signIn(login, System.getProperty("pin", ""));
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File file = new File("target/screen.png");
+        try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("Экран сохранён: " + file.getAbsolutePath());
+    }
+}

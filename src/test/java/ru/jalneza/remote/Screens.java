@@ -1,0 +1,85 @@
+package ru.jalneza.remote;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper: waiting on the paused main looper, reading and clicking what a screen shows. */
+final class Screens {
+    /** Idles the main looper until the condition holds (background requests are real threads). */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("Не дождались экрана");
+    }
+
+    /** Texts (or hints of empty fields) and content descriptions of the visible views, depth first. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            out.add(text.getText().length() > 0 ? text.getText().toString() : String.valueOf(text.getHint()));
+        } else if (view.getContentDescription() != null) out.add(view.getContentDescription().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static String text(View view) { return String.join("\n", texts(view)); }
+
+    /** The first visible view whose text, hint or content description contains the given text. */
+    static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        CharSequence own = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (own != null && own.toString().contains(text)
+                || view.getContentDescription() != null && view.getContentDescription().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("Нет на экране: " + text + "\n" + text(root), view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The content of the newest dialog still showing (the CRM's forms are dialogs). */
+    static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** NativeCrmActivity started as MainActivity starts it, for a signed-in stand-in account. */
+    static NativeCrmActivity crm(String login, String pin, String section) throws Exception {
+        JSONObject account = StandIn.signIn(login, pin);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativeCrmActivity.class)
+                .putExtra("account", account.toString()).putExtra("section", section);
+        return Robolectric.buildActivity(NativeCrmActivity.class, intent).setup().get();
+    }
+}
