@@ -79,7 +79,7 @@ public final class BackgroundReplyService extends Service {
       stopSelf(startId);
       return START_NOT_STICKY;
     }
-    if (!preferences.getBoolean(PREF_ENABLED, false)) {
+    if (!RemoteProfiles.activePreferences(this).getBoolean(PREF_ENABLED, false)) {
       stopSelf(startId);
       return START_NOT_STICKY;
     }
@@ -146,7 +146,7 @@ public final class BackgroundReplyService extends Service {
   }
 
   private void pollState() {
-    if (!preferences.getBoolean(PREF_ENABLED, false)) { stopSelf(); return; }
+    if (!RemoteProfiles.activePreferences(this).getBoolean(PREF_ENABLED, false)) { stopSelf(); return; }
     try {
       var response = new RemoteApi(this).state();
       inspectState(response);

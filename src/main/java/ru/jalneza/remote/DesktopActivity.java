@@ -130,7 +130,7 @@ public class DesktopActivity extends Activity implements ConnectionManager.Sessi
         keys.addView(button("Enter", () -> key("enter")), new LinearLayout.LayoutParams(0, dp(48), 1));
         keys.addView(button("⌫", () -> key("backspace")), new LinearLayout.LayoutParams(0, dp(48), 1));
         keys.addView(button("Esc", () -> key("escape")), new LinearLayout.LayoutParams(0, dp(48), 1));
-        keys.addView(button("Масштаб", this::fit), new LinearLayout.LayoutParams(0, dp(48), 1));
+        keys.addView(button("Масштаб", this::fit), new LinearLayout.LayoutParams(0, dp(48), 1)); root.addView(keys);
         LinearLayout second = new LinearLayout(this);
         second.addView(button("Копировать", this::copyToPhone), new LinearLayout.LayoutParams(0, dp(48), 2));
         second.addView(button("Вставить", this::pasteFromPhone), new LinearLayout.LayoutParams(0, dp(48), 2));

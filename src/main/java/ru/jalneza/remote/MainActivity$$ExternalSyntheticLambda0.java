@@ -9,9 +9,9 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 
 /**
- * Show listener that hands the activity's dialog, three text fields, a flag, a JSON object, a
- * string array, a spinner and a check box to _lambda$61$ru_jalneza_remote_MainActivity when the
- * dialog appears.
+ * Show listener of the profile add/edit dialog: hands the dialog, its name, address and backup
+ * fields, whether the profile is new, the edited profile, the connection names, their spinner and
+ * the "make it active" check to MainActivity.onProfileDialogShown when the dialog appears.
  */
 public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda0 implements DialogInterface.OnShowListener {
     public final /* synthetic */ MainActivity f$0;
@@ -42,6 +42,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda0 implem
      * Arguments keep constructor order, with the shown DialogInterface appended last.
      */
     public final void onShow(DialogInterface dialogInterface) {
-        this.f$0._lambda$61$ru_jalneza_remote_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, dialogInterface);
+        this.f$0.onProfileDialogShown(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, dialogInterface);
     }
 }

@@ -2,7 +2,7 @@ package ru.jalneza.remote;
 
 /**
  * Runnable passing its two boolean and two int values, in constructor order, to
- * _lambda$114$ru_jalneza_remote_MainActivity.
+ * updateThreadStatus: the open thread's poll findings handed to the main thread.
  */
 public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda177 implements Runnable {
     public final /* synthetic */ MainActivity f$0;
@@ -20,6 +20,6 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda177 impl
     }
 
     public final void run() {
-        this.f$0._lambda$114$ru_jalneza_remote_MainActivity(this.f$1, this.f$2, this.f$3, this.f$4);
+        this.f$0.updateThreadStatus(this.f$1, this.f$2, this.f$3, this.f$4);
     }
 }

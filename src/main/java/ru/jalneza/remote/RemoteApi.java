@@ -2,6 +2,7 @@ package ru.jalneza.remote;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -89,6 +90,15 @@ final class RemoteApi {
         // including null, falls back to "codex".
         String target = "instrumentaria".equals(provider) ? "instrumentaria&historyBatches=1" : "codex";
         return request("GET", "api/state?provider=" + target, null);
+    }
+
+    /**
+     * Makes the thread current and reads its state: gpt: ids through instrumentaria, others
+     * through codex.
+     */
+    JSONObject thread(String threadId) throws Exception {
+        String target = threadId.startsWith("gpt:") ? "instrumentaria&historyBatches=1" : "codex";
+        return request("GET", "api/state?provider=" + target + "&threadId=" + Uri.encode(threadId), null);
     }
 
     JSONObject get(String path) throws Exception {

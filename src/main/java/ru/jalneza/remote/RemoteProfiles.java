@@ -26,7 +26,7 @@ final class RemoteProfiles {
     private static final String PREFS = "remote_session";
     private static final String KEY_PROFILES = "connection_profiles_json";
     private static final String KEY_ACTIVE = "active_connection_profile";
-    private static final String KEY_BACKUP = "backup_tunnel_url";
+    static final String KEY_BACKUP = "backup_tunnel_url";
     private static final String LEGACY_BASE = "https://remote-desk.example/codex-remote/";
 
     private RemoteProfiles() {

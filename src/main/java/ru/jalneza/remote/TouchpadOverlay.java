@@ -148,6 +148,7 @@ final class TouchpadOverlay extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
+        scale.onTouchEvent(e);
         long now = SystemClock.uptimeMillis();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
