@@ -1671,7 +1671,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         LocalDate[] selectedDate = {outgoingDate};
         Button[] dateButton = new Button[1];
         dateButton[0] = button("Дата · " + selectedDate[0].format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru-RU"))), view -> new DatePickerDialog(this,
-                (picker, year, month, day) -> { selectedDate[0] = LocalDate.of(year, month + 1, day); outgoingDate = selectedDate[0]; outgoingPage = 1; dateButtonText(dateButton[0], selectedDate[0]); },
+                (picker, year, month, day) -> { selectedDate[0] = LocalDate.of(year, month + 1, day); outgoingDate = selectedDate[0]; outgoingPage = 1; build(); dateButtonText(dateButton[0], selectedDate[0]); },
                 selectedDate[0].getYear(), selectedDate[0].getMonthValue() - 1, selectedDate[0].getDayOfMonth()).show());
         form.fields.addView(dateButton[0], gap(lp(-1, 46), 10));
         // Locale.ROOT keeps the zero-padded HH:MM in ASCII digits.
@@ -1884,7 +1884,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // The page resets on every month change, since a page number from the previous month may
         // not exist in the new one.
         row.addView(button("‹", v -> { scheduleMonth = scheduleMonth.minusMonths(1); schedulePage = 1; build(); }), lp(40, 40));
-        TextView title = text(scheduleMonth.getMonth().getDisplayName(TextStyle.FULL, Locale.forLanguageTag("ru-RU")) + " " + scheduleMonth.getYear(), 14, -3413505, true);
+        TextView title = text(scheduleMonth.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru-RU")) + " " + scheduleMonth.getYear(), 14, -3413505, true);
         // 17 is Gravity.CENTER.
         title.setGravity(17);
         row.addView(title, new LinearLayout.LayoutParams(0, dp(40), 1));
@@ -3550,9 +3550,10 @@ stack.addView(actions, lp(-1, 40));
     public void sitePurchaseRender(final JSONObject order) {
         try {
             // The cache for the current scope is invalidated before the detail view is rebuilt
-            // from the returned order.
+            // from the returned order; the order list behind it reloads so its bars follow too.
             invalidateCache(cacheScope());
             procurementDetail(order);
+            if ("procurement".equals(section)) load();
         } catch (final Throwable error) {
             throw rethrow(error);
         }

@@ -154,6 +154,7 @@ final class OnixMenuStyle {
             // Zero width with weight 1 splits the row equally between the two cells.
             stats.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
         }
+        body.addView(stats, above(a, -1, -2, 16));
 
         LinearLayout tools = new LinearLayout(a);
         tools.addView(tool(a, "Приложения", apps), new LinearLayout.LayoutParams(0, dp(a, 48), 1));
