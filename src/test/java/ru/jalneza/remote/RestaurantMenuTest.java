@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestaurantMenuTest {
     @Test public void botMenuPagesSearchThumbnailsAndTheFullPhoto() throws Exception {
-        View screen = Screens.crm("anna", "2468", "bot-menu").getWindow().getDecorView();
+        View screen = open("anna", "2468", "bot-menu");
         awaitText(screen, "Меню Telegram · ");
         awaitText(screen, "1 / 2");
         tap(screen, "›");
@@ -45,7 +45,7 @@ public class RestaurantMenuTest {
     }
 
     @Test public void orderTakingAndDeliverySwitchesAreSavedOneByOne() throws Exception {
-        View screen = Screens.crm("anna", "2468", "bot-menu").getWindow().getDecorView();
+        View screen = open("anna", "2468", "bot-menu");
         awaitText(screen, "Настроить приём и доставку");
         boolean accepting = shows(screen, "Заказы включены"), delivering = shows(screen, "Доступны доставка и самовывоз");
         tap(screen, "Настроить приём и доставку");
@@ -105,7 +105,7 @@ public class RestaurantMenuTest {
     }
 
     @Test public void loyaltyGeneralPercentAndAnItemsOwnBonus() throws Exception {
-        View screen = Screens.crm("anna", "2468", "loyalty").getWindow().getDecorView();
+        View screen = open("anna", "2468", "loyalty");
         awaitText(screen, "Бонусы по блюдам · ");
         double percent = Double.parseDouble(((TextView) after(screen, "Бонусная программа")).getText().toString().replace("%", ""));
         tap(screen, "Изменить общий процент");

@@ -2,7 +2,7 @@ package ru.jalneza.remote;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.jalneza.remote.RestaurantStockTest.*;
+import static ru.jalneza.remote.RestaurantUi.*;
 import static ru.jalneza.remote.Screens.*;
 
 import android.app.AlertDialog;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantOutgoingsTest {
     @Test public void outgoingsDateKindPagesAndARowsDetails() throws Exception {
-        View screen = Screens.crm("anna", "2468", "outgoings").getWindow().getDecorView();
+        View screen = open("anna", "2468", "outgoings");
         awaitText(screen, "1 / 2");
         tap(last(screen, "›"));
         awaitText(screen, "2 / 2");
@@ -53,7 +53,7 @@ public class RestaurantOutgoingsTest {
     }
 
     @Test public void aNewPurchaseShowsItsLiveTotalThenTheListAndTheHomeReport() throws Exception {
-        View screen = Screens.crm("anna", "2468", "home").getWindow().getDecorView();
+        View screen = open("anna", "2468", "home");
         awaitText(screen, "Учтённые затраты   −");
         double purchases = rubles(after(screen, "Закупки"));
         tap(screen, "Расходы");

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantPeopleTest {
     @Test public void customersSearchStatusPagesAndACardWithItsReceiptPages() throws Exception {
-        View screen = Screens.crm("anna", "2468", "customers").getWindow().getDecorView();
+        View screen = open("anna", "2468", "customers");
         awaitText(screen, "клиентов · страница 1 из 2");
         tap(last(screen, "›"));
         awaitText(screen, "страница 2 из 2");
@@ -42,7 +42,7 @@ public class RestaurantPeopleTest {
     }
 
     @Test public void scheduleMonthsPagesAndADayEditWithTheTotals() throws Exception {
-        View screen = Screens.crm("anna", "2468", "schedule").getWindow().getDecorView();
+        View screen = open("anna", "2468", "schedule");
         LocalDate today = LocalDate.now();
         awaitText(screen, "Сотрудники 1–4 из 6");
         assertEquals(today.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, new Locale("ru")) + " " + today.getYear(),
@@ -74,7 +74,7 @@ public class RestaurantPeopleTest {
 
     /** The future-day rule: actual hours can't be typed and are left out, so the plan still saves; no scheduleEdit, no taps. */
     @Test public void aFutureDayTakesAPlanButNoActualHours() throws Exception {
-        View screen = Screens.crm("kitchen", "1357", "schedule").getWindow().getDecorView();
+        View screen = open("kitchen", "1357", "schedule");
         LocalDate day = LocalDate.now().plusDays(1);
         awaitText(screen, "Сотрудники 1–4 из 6");
         if (day.getDayOfMonth() == 1) tap(screen, "›");
@@ -87,7 +87,7 @@ public class RestaurantPeopleTest {
         tap(form, "Сохранить");
         Screens.await(() -> Screens.dialog() == null && Screens.find(screen, day + " · " + next + " ч") != null);
 
-        View readOnly = Screens.crm("sklad", "8080", "schedule").getWindow().getDecorView();
+        View readOnly = open("sklad", "8080", "schedule");
         Screens.await(() -> Screens.find(readOnly, LocalDate.now() + " · ") != null);
         assertFalse(Screens.find(readOnly, LocalDate.now() + " · ").hasOnClickListeners());
     }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantProcurementTest {
     private static View procurement(String search) throws Exception {
-        View screen = Screens.crm("anna", "2468", "procurement").getWindow().getDecorView();
+        View screen = open("anna", "2468", "procurement");
         awaitText(screen, "Найдено: ");
         if (!search.isEmpty()) type(hinted(screen, "Номер, товар или ответственный"), search);
         return screen;

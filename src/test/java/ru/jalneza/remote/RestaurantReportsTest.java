@@ -2,7 +2,7 @@ package ru.jalneza.remote;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.jalneza.remote.RestaurantStockTest.*;
+import static ru.jalneza.remote.RestaurantUi.*;
 import static ru.jalneza.remote.Screens.*;
 
 import android.app.DatePickerDialog;
@@ -46,7 +46,7 @@ public class RestaurantReportsTest {
         View screen = open("anna", "2468", "home");
         loaded(screen, revenue(TODAY));
         assertTrue(text(screen).contains("Популярные блюда") && find(screen, "Сегодня") == null);
-        press(screen, "‹");
+        tap(screen, "‹");
         loaded(screen, revenue(TODAY.minusDays(1)));
         click(screen, TODAY.minusDays(1).format(DateTimeFormatter.ofPattern("d MMMM yyyy", new Locale("ru"))));
         LocalDate picked = TODAY.minusDays(5);
@@ -58,7 +58,7 @@ public class RestaurantReportsTest {
         await(() -> text(screen).contains("Расходы и закупки") && asked(server, before, "/admin/api/outgoings?date=" + picked));
         click(screen, "Главная");
         loaded(screen, revenue(picked));
-        press(screen, "›");
+        tap(screen, "›");
         loaded(screen, revenue(picked.plusDays(1)));
         click(screen, "Сегодня");
         loaded(screen, revenue(TODAY));

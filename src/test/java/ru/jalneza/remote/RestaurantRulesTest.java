@@ -2,7 +2,7 @@ package ru.jalneza.remote;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.jalneza.remote.RestaurantStockTest.*;
+import static ru.jalneza.remote.RestaurantUi.*;
 import static ru.jalneza.remote.Screens.*;
 
 import android.content.Context;
@@ -110,7 +110,7 @@ public class RestaurantRulesTest {
 
     static void receive(View screen, String item, String quantity) {
         click(row(screen, item), "Поступление");
-        type(dialog(), "Количество", quantity);
+        set(dialog(), "Количество", quantity);
     }
 
     @Test public void sectionsFollowTheCapabilitiesAndDeniedOnesLoadNothing() throws Exception {
@@ -118,7 +118,7 @@ public class RestaurantRulesTest {
         for (String section : new String[] {"home", "operations", "customers", "reports"}) {
             int before = server.requests().size();
             View screen = open("sklad", "8080", section);
-            RestaurantStockTest.idle();
+            RestaurantUi.idle();
             assertTrue(section, text(screen).contains("У этого профиля нет доступа к разделу."));
             Thread.sleep(200);
             assertFalse(section, server.requests().subList(before, server.requests().size()).stream().anyMatch(r -> r.contains("crm-proxy")));
@@ -166,7 +166,7 @@ public class RestaurantRulesTest {
         assertEquals(cream + 1, stock(screen, "Сливки 33%"), 1e-9);
         release();
         for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        RestaurantStockTest.idle();
+        RestaurantUi.idle();
         assertEquals("Старый ответ не рисуется поверх нового", cream + 1, stock(screen, "Сливки 33%"), 1e-9);
 
         hold(LIST);
@@ -189,7 +189,7 @@ public class RestaurantRulesTest {
         assertTrue(text(form), text(form).contains("Количество должно быть больше нуля."));
         click(form, "Повторить сохранение");
         await(() -> posts.size() == first + 2 && find(form, "Повторить сохранение").isEnabled());
-        type(form, "Количество", "0,5");
+        set(form, "Количество", "0,5");
         click(form, "Повторить сохранение");
         await(() -> dialog() != form && text(screen).contains("Обновлено из CRM"));
         assertEquals(cheese + 0.5, stock(screen, "Сыр пармезан"), 1e-9);
@@ -210,7 +210,7 @@ public class RestaurantRulesTest {
         assertTrue(value, value.matches("\\d{1,3}(\u00a0\\d{3})+,\\d{2} ₽"));
         click(screen, "Операции");
         loaded(screen, "Фарш говяжий");
-        press(screen, "Продукты");
+        tap(screen, "Продукты");
         loaded(screen, "Паста карбонара");
         assertTrue(text(row(screen, "Паста карбонара")).contains("Блюда · 520,00 ₽ · себестоимость 170,50 ₽"));
     }

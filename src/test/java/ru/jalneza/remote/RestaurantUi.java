@@ -1,6 +1,8 @@
 package ru.jalneza.remote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,15 +11,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Test helper for the restaurant part 2 tests: exact lookups, forms, typing with its debounce, popup picks. */
+/** Test helper for the restaurant tests: exact lookups, forms, typing with its debounce, popup picks, list rows and stock. */
 final class RestaurantUi {
+    static final String SUFFIX = Long.toString(System.nanoTime() % 100000);
+
+    static View open(String login, String pin, String section) throws Exception { return Screens.crm(login, pin, section).getWindow().getDecorView(); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     /** Visible views, depth first, that pass the test. */
     static List<View> all(View view, Predicate<View> test) {
         List<View> out = new ArrayList<>();
@@ -54,7 +66,7 @@ final class RestaurantUi {
 
     static void tap(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void tap(View root, String text) { tap(first(root, text)); }
@@ -64,15 +76,23 @@ final class RestaurantUi {
     /** The text of the first view whose text contains the given text. */
     static String line(View root, String text) { return ((TextView) Screens.find(root, text)).getText().toString(); }
 
-    /** The view just after the label in the same parent: a Form field or choice, or a value beside its label. */
-    static <T extends View> T after(View root, String label) {
-        View name = first(root, label);
+    /** The view just after the label (or the given view) in the same parent: a Form field or choice, or a value beside its label. */
+    static <T extends View> T after(View root, Object label) {
+        View name = label instanceof View ? (View) label : first(root, (String) label);
         ViewGroup parent = (ViewGroup) name.getParent();
         @SuppressWarnings("unchecked") T next = (T) parent.getChildAt(parent.indexOfChild(name) + 1);
         return next;
     }
 
-    static void set(View form, String label, String value) { ((EditText) after(form, label)).setText(value); }
+    static void set(View form, Object label, String value) { ((EditText) after(form, label)).setText(value); }
+
+    static String value(View root, Object label) { return ((EditText) after(root, label)).getText().toString(); }
+
+    static void choose(View root, String label, String value) {
+        Spinner spinner = after(root, label);
+        for (int i = 0; i < spinner.getCount(); i++) if (value.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        assertEquals(value, spinner.getSelectedItem());
+    }
 
     /** The view with the other text in the same parent as the view with this text (a button of a list row). */
     static View near(View root, String text, String other) {
@@ -115,10 +135,39 @@ final class RestaurantUi {
             MenuItem item = popup.getMenu().getItem(i);
             if (item.getTitle().toString().equals(title)) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void awaitText(View root, String text) {
         Screens.await(() -> shows(root, text));
+    }
+
+    /** Types into the list's search field and lets its debounce pass. */
+    static void search(View root, String value) {
+        EditText field = (EditText) ((ViewGroup) first(root, "ONIX  /  OPERATIONS").getParent().getParent()).getChildAt(1);
+        field.setText(value);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** The list row that shows the title. */
+    static View row(View root, String title) {
+        View view = first(root, title);
+        while (!(view.getParent().getParent().getParent() instanceof ScrollView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** The stock a warehouse row shows, e.g. 12.5 for "12.5 кг". */
+    static double stock(View root, String title) {
+        Matcher number = Pattern.compile("\n(-?[0-9.]+) [^\n]+\n").matcher(Screens.text(row(root, title)));
+        assertTrue(Screens.text(row(root, title)), number.find());
+        return Double.parseDouble(number.group(1));
+    }
+
+    static void loaded(View screen, String shown) { Screens.await(() -> shows(screen, "Обновлено из CRM") && shows(screen, shown)); }
+
+    /** Saves the form and waits for the list reloaded from the CRM. */
+    static void save(View screen, View form) {
+        Screens.click(form, "Сохранить");
+        Screens.await(() -> Screens.dialog() != form && shows(screen, "Обновлено из CRM"));
     }
 }
