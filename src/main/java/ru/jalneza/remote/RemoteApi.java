@@ -88,8 +88,12 @@ final class RemoteApi {
     JSONObject state(String provider) throws Exception {
         // Only "instrumentaria" selects that provider, with history batches. Any other value,
         // including null, falls back to "codex".
+        return request("GET", statePath(provider), null);
+    }
+
+    private static String statePath(String provider) {
         String target = "instrumentaria".equals(provider) ? "instrumentaria&historyBatches=1" : "codex";
-        return request("GET", "api/state?provider=" + target, null);
+        return "api/state?provider=" + target;
     }
 
     /**
@@ -97,8 +101,17 @@ final class RemoteApi {
      * through codex.
      */
     JSONObject thread(String threadId) throws Exception {
-        String target = threadId.startsWith("gpt:") ? "instrumentaria&historyBatches=1" : "codex";
-        return request("GET", "api/state?provider=" + target + "&threadId=" + Uri.encode(threadId), null);
+        String provider = threadId.startsWith("gpt:") ? "instrumentaria" : "codex";
+        return request("GET", statePath(provider) + "&threadId=" + Uri.encode(threadId), null);
+    }
+
+    /** The delivery an api/message answer reports, as logged and shown. */
+    static String delivery(JSONObject response) {
+        String delivery = response.optString("status", response.optBoolean("queued", false) ? "queued" : "received");
+        // A status outside this list is logged as "received". When "status" is absent, the
+        // "queued" flag picks the default.
+        if (!delivery.matches("queued|sending|accepted|uncertain|failed|duplicate_held|held_review")) delivery = "received";
+        return delivery;
     }
 
     JSONObject get(String path) throws Exception {
@@ -223,11 +236,7 @@ final class RemoteApi {
         try {
             JSONObject response = requestInternal(method, path, body, readTimeoutMs);
             if ("POST".equals(method) && "message".equals(kind)) {
-                String delivery = response.optString("status", response.optBoolean("queued", false) ? "queued" : "received");
-                // A status outside this list is logged as "received". When "status" is absent, the
-                // "queued" flag picks the default.
-                if (!delivery.matches("queued|sending|accepted|uncertain|failed|duplicate_held|held_review")) delivery = "received";
-                OnixDiagnosticLog.add(diagnosticContext, "DELIVERY", delivery, "urgent=" + (body != null && body.optBoolean("urgent", false)));
+                OnixDiagnosticLog.add(diagnosticContext, "DELIVERY", delivery(response), "urgent=" + (body != null && body.optBoolean("urgent", false)));
             }
             long elapsed = SystemClock.elapsedRealtime() - started;
             // State requests are logged only if they take more than 1000 ms. Every other request
