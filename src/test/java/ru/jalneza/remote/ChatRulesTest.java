@@ -14,13 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +23,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiFunction;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules under the chat workspace: catalog dispatch, the list controller, ordering, message delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
-    private static HttpsServer scripted;
+    private static String scripted;
     private static volatile BiFunction<String, String, String> reply;
     private static final List<String> sent = new CopyOnWriteArrayList<>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -52,17 +44,7 @@ public class ChatRulesTest {
     private RemoteApi scripted(BiFunction<String, String, String> answer) throws Exception {
         reply = answer;
         if (scripted == null) {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream("stubs/localhost.p12")) { keys.load(in, "standin".toCharArray()); }
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(keys, "standin".toCharArray());
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(factory.getKeyManagers(), null, null);
-            scripted = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-            scripted.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            scripted.setExecutor(Executors.newCachedThreadPool());
-            scripted.start();
-            scripted.createContext("/mobile/", exchange -> {
+            scripted = StandIn.localServer(exchange -> {
                 String path = exchange.getRequestURI().getPath().substring("/mobile/".length());
                 String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
                 sent.add(path + " " + body);
@@ -76,8 +58,7 @@ public class ChatRulesTest {
         }
         sent.clear();
         Context context = RuntimeEnvironment.getApplication();
-        String base = "https://localhost:" + scripted.getAddress().getPort() + "/mobile/";
-        RemoteProfiles.setActive(context, RemoteProfiles.add(context, "Скрипт", "Локально", base).id);
+        RemoteProfiles.setActive(context, RemoteProfiles.add(context, "Скрипт", "Локально", scripted).id);
         return new RemoteApi(context);
     }
 

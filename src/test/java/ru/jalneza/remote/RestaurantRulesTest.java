@@ -12,16 +12,10 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.*;
-import javax.net.ssl.*;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,18 +37,8 @@ public class RestaurantRulesTest {
     /** A relay in front of the stand-in (which keeps no request bodies): keeps CRM POST bodies, can hold one GET answer. */
     static synchronized String relay() throws Exception {
         if (relay != null) return relay;
-        char[] password = "standin".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/localhost.p12")) { keys.load(in, password); }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool());
         String upstream = StandIn.server().baseUrl();
-        server.createContext("/mobile/", exchange -> {
+        return relay = StandIn.localServer(exchange -> {
             String path = exchange.getRequestURI().getRawPath().substring("/mobile/".length()), query = exchange.getRequestURI().getRawQuery();
             HttpURLConnection to = (HttpURLConnection) new URL(upstream + path + (query == null ? "" : "?" + query)).openConnection();
             to.setRequestMethod(exchange.getRequestMethod());
@@ -78,8 +62,6 @@ public class RestaurantRulesTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
-        server.start();
-        return relay = "https://localhost:" + server.getAddress().getPort() + "/mobile/";
     }
 
     /** The next GET of the target is answered by the stand-in at once, but reaches the app only on release(). */

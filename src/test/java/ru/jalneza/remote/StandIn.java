@@ -1,6 +1,16 @@
 package ru.jalneza.remote;
 
 import android.content.Context;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
@@ -30,5 +40,22 @@ final class StandIn {
         RemoteApi api = new RemoteApi(useServer());
         api.login(login, pin);
         return api.me().getJSONObject("account");
+    }
+
+    /** A throwaway HTTPS server on localhost with the stand-in's certificate, handling /mobile/; returns its base URL. */
+    static String localServer(HttpHandler handler) throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/localhost.p12")) { keys.load(in, password); }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/mobile/", handler);
+        server.start();
+        return "https://localhost:" + server.getAddress().getPort() + "/mobile/";
     }
 }
