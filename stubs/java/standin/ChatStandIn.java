@@ -102,7 +102,7 @@ final class ChatStandIn {
         JSONArray list = new JSONArray();
         for (Thread t : rows.subList(from, to)) {
             JSONObject item = new JSONObject().put("id", t.id).put("provider", t.provider).put("title", t.title)
-                .put("preview", preview(t)).put("updatedAt", t.updatedAt).put("workspace", t.workspace).put("archived", t.archived);
+                .put("preview", preview(t)).put("updatedAt", t.updatedAt).put("workspace", t.workspace);
             if (t.readOnly) item.put("verificationRequired", true);
             list.put(item);
         }
@@ -117,13 +117,12 @@ final class ChatStandIn {
             login.threadId = threadId;
         }
         Thread t = login.threadId == null ? null : threads.get(login.threadId);
-        JSONObject answer = new JSONObject().put("provider", provider).put("connected", connected);
+        JSONObject answer = new JSONObject().put("connected", connected);
         if (t == null) return answer.put("threadId", "").put("threadTitle", "").put("messages", new JSONArray()).put("busy", false);
         if (t.provider.equals("chatgpt")) historyReadAt = System.currentTimeMillis();
         JSONArray messages = new JSONArray();
         for (JSONObject m : t.messages) messages.put(copy(m));
-        answer.put("threadId", t.id).put("threadTitle", t.title).put("threadProvider", t.provider)
-            .put("messages", messages).put("busy", t.working > 0);
+        answer.put("threadId", t.id).put("threadTitle", t.title).put("messages", messages).put("busy", t.working > 0);
         if (t.readOnly) answer.put("verificationRequired", true);
         return answer;
     }
@@ -140,18 +139,16 @@ final class ChatStandIn {
         for (int i = 0; i < attachments.length(); i++) {
             if (!fileExists.test(attachments.optString(i))) throw new StandInServer.Fail(400, "Вложение не найдено, загрузите фото заново");
         }
-        if (text.isEmpty() && attachments.length() == 0) throw new StandInServer.Fail(400, "Пустое сообщение");
         if (text.length() > 32_000) throw new StandInServer.Fail(413, "Сообщение слишком длинное");
-        JSONObject sent = add(t, "user", text, attachments);
+        add(t, "user", text, attachments);
         t.updatedAt = System.currentTimeMillis();
         t.working++;
         login.threadId = t.id;
-        deliveries.add(new JSONObject().put("at", Instant.now().toString()).put("urgent", body.optBoolean("urgent"))
-            .put("status", "accepted").put("threadId", t.id).put("messageId", sent.getString("id")));
+        deliveries.add(new JSONObject().put("at", Instant.now().toString()).put("urgent", body.optBoolean("urgent")).put("status", "accepted"));
         String answer = String.format(reply, text.length() > 200 ? text.substring(0, 200) + "…" : text)
             + (attachments.length() > 0 ? String.format(replyAttachments, attachments.length()) : "");
         pc.schedule(() -> answer(t, answer), replyDelayMs, TimeUnit.MILLISECONDS);
-        return new JSONObject().put("status", "accepted").put("threadId", t.id).put("messageId", sent.getString("id"));
+        return new JSONObject().put("status", "accepted");
     }
 
     private synchronized void answer(Thread t, String text) {
@@ -210,10 +207,8 @@ final class ChatStandIn {
         return copy;
     }
 
-    private JSONObject add(Thread t, String role, String text, JSONArray attachments) throws Exception {
-        JSONObject message = new JSONObject().put("id", "m" + nextMessage++).put("role", role).put("text", text).put("attachments", attachments);
-        t.messages.add(message);
-        return message;
+    private void add(Thread t, String role, String text, JSONArray attachments) throws Exception {
+        t.messages.add(new JSONObject().put("id", "m" + nextMessage++).put("role", role).put("text", text).put("attachments", attachments));
     }
 
     static JSONObject copy(JSONObject o) {

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -323,8 +322,6 @@ final class Db {
     static double r2(double value) { return Math.round(value * 100) / 100.0; }
 
     static double r3(double value) { return Math.round(value * 1000) / 1000.0; }
-
-    static boolean weekend(LocalDate day) { return day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY; }
 
     private static JSONObject read(Path dir, String name) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(dir.resolve(name)), StandardCharsets.UTF_8));

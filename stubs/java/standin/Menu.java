@@ -105,7 +105,7 @@ final class Menu {
     JSONObject image(String name) throws Exception {
         String base64 = db.images.get(name);
         if (base64 == null) throw Db.gone("Фотография не найдена.");
-        return new JSONObject().put("image_base64", base64).put("content_type", "image/jpeg");
+        return new JSONObject().put("image_base64", base64);
     }
 
     /** C: bonus, availability, delivery or product. */
@@ -153,7 +153,6 @@ final class Menu {
         Object bonus = percent(p, false);
         boolean clear = p.optBoolean("clear_image");
         String image = p.isNull("image_base64") ? null : p.getString("image_base64");
-        if (clear && image != null) throw Db.bad("Выберите одно: новая фотография или возврат фотографии CRM.");
         String imageName = null;
         if (image != null) {
             if (image.length() > 3_000_000) throw Db.bad("Фотография слишком большая.");

@@ -104,7 +104,6 @@ final class Orders {
             if (expected.isEmpty()) throw Db.bad("Не передан текущий статус заявки.");
             if (!expected.equals(current)) throw Db.stale("Статус заявки уже изменён: сейчас «" + current + "». Обновите заявку.");
             if (!open(order)) throw Db.stale("Заявка в итоговом статусе «" + current + "», его нельзя изменить.");
-            if (next.equals(current)) throw Db.bad("Статус не изменён.");
             db.touch(order.put("status", next));
             return new JSONObject().put("ok", true).put("id", order.getLong("id")).put("status", next);
         }

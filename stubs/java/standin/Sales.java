@@ -165,7 +165,7 @@ final class Sales {
         if (!to.isBefore(db.today) && !from.isAfter(db.today)) notes.put("Сегодняшний день ещё не закрыт: данные за него неполные.");
         notes.put("Налоги " + db.rates.get("tax_pct") + "%, роялти " + db.rates.get("royalty_pct") + "%, эквайринг "
             + db.rates.get("acquiring_pct") + "% и комиссия агрегатора " + db.rates.get("aggregator_commission_pct") + "% — расчётные.");
-        return new JSONObject().put("summary", summary).put("previous_summary", before).put("daily", daily)
+        return new JSONObject().put("summary", summary).put("daily", daily)
             .put("range", new JSONObject().put("start", from.toString()).put("end", to.toString())
                 .put("previous_start", previousFrom.toString()).put("previous_end", previousTo.toString()))
             .put("comparison", new JSONObject().put("revenue", change(revenue, before.getDouble("revenue")))
@@ -210,9 +210,6 @@ final class Sales {
         double quantity = Db.num(p, "quantity", "количество", true), price = Db.num(p, "unit_price", "цену за единицу", true);
         if (quantity <= 0) throw Db.bad("Количество должно быть больше нуля.");
         if (price < 0) throw Db.bad("Цена не может быть отрицательной.");
-        if (!List.of("шт", "кг", "г", "л", "мл", "уп").contains(unit)) throw Db.bad("Неизвестная единица измерения: " + unit);
-        if (!List.of("Ингредиенты", "Напитки", "Продукты", "Материалы", "Другое").contains(category))
-            throw Db.bad("Неизвестная категория закупки: " + category);
         JSONObject row = db.outgoing(new JSONObject().put("type", "purchase").put("date", date.toString()).put("time", time)
             .put("category", category).put("title", item).put("supplier", p.optString("supplier").trim())
             .put("quantity", Db.r3(quantity)).put("unit", unit).put("unit_price", Db.r2(price)).put("note", p.optString("note").trim()));
@@ -280,6 +277,6 @@ final class Sales {
         return new JSONObject().put("customer", customerView(customer).put("history_available", true))
             .put("addresses", new JSONArray(customer.getJSONArray("addresses").toString()))
             .put("orders", Db.slice(mine, ordersPage, ORDERS_PAGE)).put("orders_page", ordersPage).put("orders_pages", pages)
-            .put("orders_total", mine.size()).put("bonuses", bonuses);
+            .put("bonuses", bonuses);
     }
 }

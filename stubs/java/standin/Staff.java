@@ -38,12 +38,12 @@ final class Staff {
             }
             double accrued = hours * employee.getDouble("rate");
             totals[0] += hours; totals[1] += accrued; totals[2] += paid;
-            if (index >= (page - 1) * size && index < page * size) employees.put(Db.copy(employee, "id", "name", "role", "rate")
+            if (index >= (page - 1) * size && index < page * size) employees.put(Db.copy(employee, "id", "name", "role")
                 .put("hours", Db.r2(hours)).put("accrued", Db.r2(accrued)).put("paid", Db.r2(paid))
                 .put("remaining", Db.r2(accrued - paid)).put("cells", cells));
         }
-        return new JSONObject().put("month", month.toString()).put("today", db.today.toString()).put("days", days)
-            .put("employees", employees).put("page", page).put("pages", pages).put("page_size", size).put("total_employees", all.size())
+        return new JSONObject().put("today", db.today.toString()).put("days", days)
+            .put("employees", employees).put("page", page).put("pages", pages).put("total_employees", all.size())
             .put("totals", new JSONObject().put("hours", Db.r2(totals[0])).put("accrued", Db.r2(totals[1]))
                 .put("paid", Db.r2(totals[2])).put("remaining", Db.r2(totals[1] - totals[2])));
     }
@@ -75,6 +75,6 @@ final class Staff {
         }
         cell.put("planned_value", planned).put("paid", Db.r2(paid));
         db.cells.put(employee.getLong("id") + "|" + day, db.touch(cell));
-        return new JSONObject().put("ok", true).put("cell", Db.copy(cell, "planned_value", "actual_value", "paid", "revision").put("date", day.toString()));
+        return new JSONObject().put("ok", true);
     }
 }

@@ -77,7 +77,7 @@ public final class StandInServer {
     private final Server server;
     private final ServerConnector connector;
 
-    private StandInServer(int port) throws Exception {
+    private StandInServer() throws Exception {
         dataDir = Paths.get(System.getProperty("standin.data", "stubs/data")).toAbsolutePath();
         accounts = readJson(dataDir.resolve("accounts.json")).getJSONArray("accounts");
         release = readJson(dataDir.resolve("release.json"));
@@ -110,7 +110,6 @@ public final class StandInServer {
         http.addCustomizer(new SecureRequestCustomizer(false));
         connector = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"), new HttpConnectionFactory(http));
         connector.setHost("localhost");
-        connector.setPort(port);
         server.addConnector(connector);
 
         ContextHandler context = new ContextHandler("/mobile");
@@ -128,27 +127,15 @@ public final class StandInServer {
     }
 
     /** Starts on a free localhost port. */
-    public static StandInServer start() throws Exception { return start(0); }
-
-    /** Starts on the given localhost port (0 = a free one). */
-    public static StandInServer start(int port) throws Exception {
+    public static StandInServer start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        StandInServer s = new StandInServer(port);
+        StandInServer s = new StandInServer();
         s.server.start();
         s.pc.begin();
         return s;
     }
 
-    /** Command line: starts on the port given (default: a free one), prints the base URL and runs until stopped. */
-    public static void main(String[] args) throws Exception {
-        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("ONIX Remote stand-in: " + s.baseUrl());
-        Thread.currentThread().join();
-    }
-
-    public int port() { return connector.getLocalPort(); }
-
-    public String baseUrl() { return "https://localhost:" + port() + "/mobile/"; }
+    public String baseUrl() { return "https://localhost:" + connector.getLocalPort() + "/mobile/"; }
 
     public void stop() {
         pc.end();
@@ -164,7 +151,7 @@ public final class StandInServer {
     /** The bytes stored under a file id (uploaded or seeded), or null. */
     public byte[] file(String fileId) { byte[] b = files.get(fileId); return b == null ? null : b.clone(); }
 
-    /** Every message delivery (api/message) with its time, thread, urgency and status. */
+    /** Every message delivery (api/message) with its time, urgency and status. */
     public JSONArray deliveries() { return chat.deliveries(); }
 
     /** The messages of one thread as a state read would show them, or null for an unknown id. */
@@ -222,7 +209,7 @@ public final class StandInServer {
     private Object route(String method, String path, Request request, Response response) throws Exception {
         if (path.equals("health")) {
             need(method, "GET");
-            return new JSONObject().put("ok", true).put("serverTime", java.time.Instant.now().toString());
+            return new JSONObject().put("ok", true);
         }
         if (path.equals("api/pair")) {
             need(method, "POST");
@@ -259,7 +246,7 @@ public final class StandInServer {
                 return upload(request);
             case "api/instrumentaria/status":
                 need(method, "GET");
-                return new JSONObject().put("bridgeListening", pc.bridgeListening()).put("port", 8793);
+                return new JSONObject().put("bridgeListening", pc.bridgeListening());
             case "api/chat/health":
                 need(method, "GET");
                 return chat.health(login.can("send"));
@@ -303,22 +290,19 @@ public final class StandInServer {
                 sessions.put(token, new Login(account, chat.firstThread()));
                 response.getHeaders().put(HttpHeader.SET_COOKIE,
                     "onix_remote=" + token + "; Path=/mobile/; Secure; HttpOnly; SameSite=Strict");
-                return new JSONObject().put("ok", true).put("account", account);
+                return new JSONObject().put("ok", true);
             }
         }
         throw new Fail(403, "Неверный логин или PIN");
     }
 
     private JSONObject upload(Request request) throws Exception {
-        String type = request.getHeaders().get(HttpHeader.CONTENT_TYPE);
-        if (type == null || !type.toLowerCase().startsWith("image/jpeg")) throw new Fail(415, "Нужно фото в формате JPEG");
         byte[] bytes = body(request, 16 * 1024 * 1024);
-        if (bytes.length < 4 || (bytes[0] & 0xff) != 0xff || (bytes[1] & 0xff) != 0xd8) throw new Fail(400, "Файл не похож на JPEG");
         byte[] raw = new byte[16];
         RANDOM.nextBytes(raw);
         String id = HexFormat.of().formatHex(raw);
         files.put(id, bytes);
-        return new JSONObject().put("fileId", id).put("size", bytes.length);
+        return new JSONObject().put("fileId", id);
     }
 
     private JSONObject crm(String method, Request request) throws Exception {

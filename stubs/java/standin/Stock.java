@@ -122,7 +122,7 @@ final class Stock {
             .put("dynamic_sources", recipe != null && recipe.optBoolean("dynamic_sources"))
             .put("input_category", inputCategory(category)).put("inputs", inputs)
             .put("rules", recipe == null ? new JSONArray() : new JSONArray(recipe.getJSONArray("rules").toString()))
-            .put("has_recipe", recipe != null).put("revision", item.getString("revision"));
+            .put("revision", item.getString("revision"));
     }
 
     JSONObject post(JSONObject p) throws Exception {
@@ -237,7 +237,7 @@ final class Stock {
             .put("waste_percent", Db.r3(waste)).put("dynamic_sources", dynamic).put("rules", stored));
         if (!dynamic || creating) item.put("cost", dynamic ? 0 : Db.r2(cost / base));
         db.touch(item);
-        return new JSONObject().put("ok", true).put("item", view(item)).put("recipe", recipe(item.getLong("id")));
+        return new JSONObject().put("ok", true).put("item", view(item));
     }
 
     /** Mass and volume units in grams or millilitres, so a dynamic recipe can mix кг and г. */
