@@ -64,6 +64,7 @@ final class TouchpadOverlay extends View {
                 img.setImageMatrix(m); invalidate(); return true;
             }
         });
+        scale.setQuickScaleEnabled(false);
     }
 
     private float dp(float v) { return v * getResources().getDisplayMetrics().density; }
@@ -208,6 +209,9 @@ final class TouchpadOverlay extends View {
                     // Sends the final position before releasing. Clearing lastTapAt keeps the next
                     // tap from counting as a second tap.
                     pressed = false; actions.move(px, py); actions.release(px, py); lastTapAt = 0;
+                } else if (moved && !multi) {
+                    // A one-finger move ends on its final position, which the throttle may have held back.
+                    actions.move(px, py);
                 } else if (!moved && !multi) {
                     if (second) { stopClick(); actions.click(px, py, 2, false); lastTapAt = 0; }
                     else {

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -57,6 +58,7 @@ public class ChatWorkspaceTest {
 
     /** Taps a thread card; the card runs its tap after a short press animation. */
     private void openThread(String title, String message) {
+        Screens.await(() -> Screens.find(screen(), title + ".") != null);
         Screens.find(screen(), title + ".").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Screens.await(() -> shows(message));
@@ -71,6 +73,18 @@ public class ChatWorkspaceTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Picks the photo through the document picker and waits for the markup screen. */
+    private PhotoMarkupView pickPhoto(byte[] photo) {
+        Screens.click(screen(), "Фото");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Uri uri = Uri.parse("content://media/photo.jpg");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Screens.await(() -> Screens.dialog() != null && first(Screens.dialog(), PhotoMarkupView.class).getWidth() > 0);
+        return first(Screens.dialog(), PhotoMarkupView.class);
     }
 
     @Test public void listShowsCodexAndChatGptThreadsAndNarrows() throws Exception {
@@ -96,7 +110,7 @@ public class ChatWorkspaceTest {
         Screens.await(() -> Screens.dialog() != null && first(Screens.dialog(), ImageView.class, image -> image.getDrawable() != null) != null);
         Screens.dialog().findViewById(android.R.id.button1).performClick();
         activity.onBackPressed();
-        assertTrue(shows("●  ВЫБРАН"));
+        Screens.await(() -> shows("●  ВЫБРАН"));
         openThread("ChatGPT, Письмо поставщику", "Просим сообщить новый срок поставки");
         assertTrue(StandIn.server().requests().contains("GET api/state?provider=instrumentaria&historyBatches=1&threadId=gpt%3A"
                 + "499b0f8108a86f06ce2c0b6d13b9d99ca5ad0568c0749ee75019a909c648eb5a"));
@@ -110,15 +124,8 @@ public class ChatWorkspaceTest {
         Screens.click(screen(), "Отправить");
         assertTrue(shows("Введите сообщение или прикрепите фото"));
 
-        Screens.click(screen(), "Фото");
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         byte[] original = server.file("f6561334beec8acb10a02989ba740f33");
-        Uri photo = Uri.parse("content://media/photo.jpg");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(original));
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        Screens.await(() -> Screens.dialog() != null && first(Screens.dialog(), PhotoMarkupView.class).getWidth() > 0);
-        PhotoMarkupView markup = first(Screens.dialog(), PhotoMarkupView.class);
+        PhotoMarkupView markup = pickPhoto(original);
         Screens.click(Screens.dialog(), "Круг");
         float x = markup.getWidth() / 2f, y = markup.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -141,5 +148,23 @@ public class ChatWorkspaceTest {
         assertFalse(Arrays.equals(original, uploaded));
         JSONArray deliveries = server.deliveries();
         assertTrue(deliveries.getJSONObject(deliveries.length() - 1).getBoolean("urgent"));
+        assertFalse("«Срочно» is cleared with the sent text", first(screen(), CheckBox.class).isChecked());
+
+        activity.onBackPressed();
+        Screens.await(() -> shows("Готово, посмотрел: «Вот склад». Вложений получено: 1."));
+        openThread("Экран ПК: переподключение потока", "Нашёл: после паузы не сбрасывался таймер попытки.");
+        pickPhoto(original);
+        activity.onBackPressed();
+        Screens.await(() -> Screens.find(screen(), "ChatGPT, Письмо поставщику.") != null);
+        synchronized (server) { // the stand-in takes the upload only once another thread is open
+            Screens.click(Screens.dialog(), "Прикрепить фото");
+            Screens.find(screen(), "ChatGPT, Письмо поставщику.").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        Screens.await(() -> shows("Просим сообщить новый срок поставки")
+                && server.requests().stream().filter(line -> line.startsWith("POST api/upload")).count() == 2);
+        long settled = System.currentTimeMillis() + 1000;
+        Screens.await(() -> System.currentTimeMillis() > settled);
+        assertFalse("the photo stays with the thread it was taken for", shows("Фото прикреплено"));
     }
 }

@@ -122,6 +122,8 @@ public class DesktopScreenTest {
         return out;
     }
 
+    private float scale() { float[] m = new float[9]; image.getImageMatrix().getValues(m); return m[0]; }
+
     @Test public void streamIsShownAndComesBackAfterADrop() throws Exception {
         // The stand-in's picture: a dark desktop with a light notepad window.
         assertTrue(Color.luminance(shown().getPixel(10, 10)) < .2f && Color.luminance(shown().getPixel(790, 530)) > .8f);
@@ -142,10 +144,17 @@ public class DesktopScreenTest {
         pass(400);
         touch(MotionEvent.ACTION_DOWN, 100, 100); touch(MotionEvent.ACTION_UP, 100, 100);
         touch(MotionEvent.ACTION_DOWN, 100, 100); touch(MotionEvent.ACTION_UP, 100, 100);
+        float zoom = scale();
+        touch(MotionEvent.ACTION_DOWN, 150, 150); touch(MotionEvent.ACTION_UP, 150, 150);
+        pass(100);
         touch(MotionEvent.ACTION_DOWN, 150, 150);
-        pass(450);
+        pass(250);
         await(() -> server.pcState().optBoolean("held"));
-        touch(MotionEvent.ACTION_MOVE, 210, 150); touch(MotionEvent.ACTION_UP, 210, 150);
+        touch(MotionEvent.ACTION_MOVE, 180, 200); touch(MotionEvent.ACTION_MOVE, 210, 250); touch(MotionEvent.ACTION_UP, 210, 250);
+        assertEquals("a double-tap drag does not zoom", zoom, scale(), 1e-6);
+        touch(MotionEvent.ACTION_DOWN, 300, 300);
+        for (int i = 0; i < 3; i++) { pass(i == 0 ? 60 : 20); touch(MotionEvent.ACTION_MOVE, 260 - 30 * i, 300); }
+        touch(MotionEvent.ACTION_UP, 200, 300);
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
         touch(MotionEvent.ACTION_MOVE, 100, 140, 200, 140);
@@ -170,6 +179,10 @@ public class DesktopScreenTest {
         double[] drag = server.inputs().stream().skip(from).filter(m -> m.optString("action").matches("mouse_(down|up)"))
                 .mapToDouble(m -> m.optDouble("x")).toArray();
         assertTrue("the held press dragged right", drag[1] > drag[0]);
+        List<JSONObject> sent = server.inputs();
+        int scroll = from;
+        while (!"scroll".equals(sent.get(scroll).optString("action"))) scroll++;
+        assertEquals("a quick move ends where the finger did", drag[1] - 100 * 1.65 / pad.getWidth(), sent.get(scroll - 1).optDouble("x"), 1e-4);
         await(() -> Screens.text(screen).contains("· управление"));
         assertTrue(Screens.text(screen).contains("Управление: вкл"));
     }

@@ -57,7 +57,7 @@ public class MenuToolsTest {
         StandIn.signIn("anna", "2468");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Screens.await(() -> Screens.text(controller.get().getWindow().getDecorView()).contains("Пространство диалогов"));
-        controller.get().showMenu();
+        Screens.click(controller.get().getWindow().getDecorView(), "☰  МЕНЮ");
         return controller;
     }
 
@@ -94,6 +94,11 @@ public class MenuToolsTest {
         reply(api, thread);
         poll(thread);
         assertEquals("Последний ответ из чата", shadowOf(notifications).getNotification(4102).extras.getString(Notification.EXTRA_TITLE));
+        controller.destroy();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.await(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals("a new start with the switch on polls again", BackgroundReplyService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test public void diagnosticsShowTheStandInsAnswers() throws Exception {
