@@ -4,8 +4,6 @@ package standin;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.FontMetrics;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.RenderingHints;
@@ -31,13 +29,10 @@ import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.server.ServerUpgradeRequest;
 import org.eclipse.jetty.websocket.server.ServerUpgradeResponse;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** The PC the phone watches and drives: pointer, held button, a notepad with typed text, clipboard, task manager. */
+/** The PC the phone watches and drives: a picture of what it received (pointer, held button, scroll, text, clipboard, last input). */
 public final class PcStandIn {
-    private static final List<String> KEYS = List.of("enter", "backspace", "escape");
-    private static final List<String> MODS = List.of("ctrl", "alt", "shift", "win");
 
     /** One open screen stream. */
     public final class Stream implements Session.Listener.AutoDemanding {
@@ -59,7 +54,6 @@ public final class PcStandIn {
     }
 
     private final StandInServer server;
-    private final String name, windowTitle;
     private final int width, height;
     private final long heartbeatNs;
     private final boolean bridgeListening;
@@ -75,7 +69,7 @@ public final class PcStandIn {
 
     // The PC's state, guarded by this.
     private double x = .5, y = .5;
-    private boolean held, taskManager;
+    private boolean held;
     private int scroll;
     private final StringBuilder typed = new StringBuilder();
     private String last = "—", clipboard;
@@ -85,8 +79,6 @@ public final class PcStandIn {
 
     PcStandIn(JSONObject data, StandInServer server) throws Exception {
         this.server = server;
-        name = data.getString("name");
-        windowTitle = data.getString("windowTitle");
         width = data.getInt("width");
         height = data.getInt("height");
         heartbeatNs = data.getLong("heartbeatMs") * 1_000_000L;
@@ -136,46 +128,18 @@ public final class PcStandIn {
                 last = action + String.format(Locale.ROOT, " %.3f, %.3f", x, y);
             }
             case "scroll" -> {
-                if (!(m.opt("delta") instanceof Number delta)) throw new StandInServer.Fail(400, "Нет шага прокрутки");
                 point(m);
-                scroll += delta.intValue();
-                last = "scroll " + delta.intValue();
+                scroll += m.optInt("delta");
+                last = "scroll " + m.optInt("delta");
             }
-            case "key" -> {
-                String key = m.optString("key", "");
-                if (!KEYS.contains(key)) throw new StandInServer.Fail(400, "Неизвестная клавиша: " + key);
-                press(key, List.of());
-                last = "key " + key;
-            }
-            case "key_combo" -> {
-                String key = m.optString("key", "");
-                JSONArray list = m.optJSONArray("mods");
-                if (key.isEmpty() || list == null) throw new StandInServer.Fail(400, "Нужны key и mods");
-                List<String> mods = new ArrayList<>();
-                for (int i = 0; i < list.length(); i++) {
-                    String mod = list.optString(i);
-                    if (!MODS.contains(mod) || mods.contains(mod)) throw new StandInServer.Fail(400, "Неизвестный модификатор: " + mod);
-                    mods.add(mod);
-                }
-                press(key, mods);
-                last = "key_combo " + (mods.isEmpty() ? "" : String.join("+", mods) + "+") + key;
-            }
+            case "key", "key_combo", "shortcut" -> last = action + " " + m.optString("key", m.optString("name")) + " " + m.optString("mods", "");
             case "text" -> {
-                if (!(m.opt("text") instanceof String text)) throw new StandInServer.Fail(400, "Нет текста");
-                type(text);
-                last = "text «" + shorten(text, 24) + "»";
-            }
-            case "shortcut" -> {
-                if (!"task_manager".equals(m.optString("name"))) throw new StandInServer.Fail(400, "Неизвестное сочетание");
-                taskManager = true;
-                last = "shortcut task_manager";
+                typed.append(m.optString("text"));
+                last = "text «" + shorten(m.optString("text"), 24) + "»";
             }
             case "paste" -> {
-                String text = m.optString("text", "");
-                if (text.isEmpty() || text.length() > 8000) throw new StandInServer.Fail(400, "Вставка: текст от 1 до 8000 символов");
-                clipboard = text;
-                type(text);
-                last = "paste " + text.length() + " симв.";
+                clipboard = m.optString("text");
+                last = "paste " + clipboard.length() + " симв.";
             }
             case "copy" -> {
                 answer.put("text", clipboard);
@@ -201,24 +165,6 @@ public final class PcStandIn {
         y = ny;
     }
 
-    private void press(String key, List<String> mods) {
-        boolean ctrl = mods.contains("ctrl"), plain = !ctrl && !mods.contains("alt") && !mods.contains("win");
-        if (ctrl && mods.contains("shift") && key.equals("escape")) taskManager = true;
-        else if (ctrl && mods.size() == 1 && key.equals("c")) { if (typed.length() > 0) clipboard = typed.toString(); }
-        else if (ctrl && mods.size() == 1 && key.equals("v")) type(clipboard);
-        else if (!plain) return;
-        else if (key.equals("escape")) taskManager = false;
-        else if (key.equals("enter")) type("\n");
-        else if (key.equals("space")) type(" ");
-        else if (key.equals("backspace")) { if (typed.length() > 0) typed.setLength(typed.length() - 1); }
-        else if (key.length() == 1) type(mods.contains("shift") ? key.toUpperCase(Locale.ROOT) : key);
-    }
-
-    private void type(String text) {
-        typed.append(text);
-        if (typed.length() > 4000) typed.delete(0, typed.length() - 4000);
-    }
-
     // ---- accessors ----
 
     synchronized List<JSONObject> inputs() {
@@ -232,7 +178,7 @@ public final class PcStandIn {
     synchronized JSONObject state() {
         try {
             return new JSONObject().put("x", x).put("y", y).put("held", held).put("typed", typed.toString())
-                .put("lastInput", last).put("clipboard", clipboard).put("taskManager", taskManager).put("scroll", scroll);
+                .put("lastInput", last).put("clipboard", clipboard).put("scroll", scroll);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -288,45 +234,19 @@ public final class PcStandIn {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         int u = Math.max(8, height / 36);
-        g.setPaint(new GradientPaint(0, 0, new Color(0x1f3b57), 0, height, new Color(0x0d1b2a)));
+        g.setColor(new Color(0x0d1b2a));
         g.fillRect(0, 0, width, height);
-        g.setColor(new Color(0x11161d));
-        g.fillRect(0, height - 2 * u, width, 2 * u);
-        text(g, name + " · стенд", u, height - u * 2 / 3, Color.WHITE, u, false);
-
-        int wx = width / 16, wy = height / 12, ww = width * 9 / 16, wh = height * 2 / 3;
+        int px = width / 16, py = height / 12;
         g.setColor(new Color(0xf4f4f4));
-        g.fillRect(wx, wy, ww, wh);
-        g.setColor(new Color(0x2b5797));
-        g.fillRect(wx, wy, ww, u * 3 / 2);
-        text(g, windowTitle, wx + u / 2, wy + u * 11 / 10, Color.WHITE, u * 9 / 10, true);
-        List<String> lines = wrap(typed + "|", u, ww - u);
-        int rows = (wh - 3 * u) / (u * 6 / 5);
-        int top = wy + 3 * u;
-        for (String line : lines.subList(Math.max(0, lines.size() - rows), lines.size())) {
-            text(g, line, wx + u / 2, top, new Color(0x202020), u, false);
-            top += u * 6 / 5;
-        }
-
-        int px = wx + ww + u, py = wy;
-        g.setColor(new Color(0, 0, 0, 150));
-        g.fillRect(px, py, width - px - u, 7 * u);
+        g.fillRect(px, py, width - 2 * px, 9 * u);
         String[] info = {
             String.format(Locale.ROOT, "Указатель: %.3f × %.3f%s", x, y, held ? " · кнопка нажата" : ""),
             "Последний ввод: " + last,
             "Прокрутка: " + scroll,
+            "Текст: " + shorten(typed.toString(), 48),
             "Буфер ПК: " + shorten(clipboard, 32),
         };
-        for (int i = 0; i < info.length; i++) text(g, info[i], px + u / 2, py + u * 3 / 2 + i * u * 3 / 2, Color.WHITE, u * 4 / 5, i == 0);
-        if (taskManager) {
-            int tx = width / 3, ty = height / 3;
-            g.setColor(new Color(0xe9e9e9));
-            g.fillRect(tx, ty, width / 3, height / 3);
-            g.setColor(new Color(0x333333));
-            g.fillRect(tx, ty, width / 3, u * 3 / 2);
-            text(g, "Диспетчер задач", tx + u / 2, ty + u * 11 / 10, Color.WHITE, u * 9 / 10, true);
-            text(g, "ONIX Remote Bridge · Codex · Блокнот", tx + u / 2, ty + 3 * u, Color.BLACK, u * 4 / 5, false);
-        }
+        for (int i = 0; i < info.length; i++) text(g, info[i], px + u / 2, py + u * 3 / 2 + i * u * 3 / 2, new Color(0x202020), u, i == 0);
 
         int cx = (int) Math.round(x * (width - 1)), cy = (int) Math.round(y * (height - 1));
         Polygon arrow = new Polygon(new int[] {cx, cx, cx + u * 4 / 10, cx + u * 7 / 10, cx + u * 9 / 10, cx + u * 6 / 10, cx + u * 11 / 10},
@@ -354,31 +274,6 @@ public final class PcStandIn {
         } catch (Throwable ignored) {
             // No usable font on this machine.
         }
-    }
-
-    private static List<String> wrap(String text, int size, int widthPx) {
-        List<String> lines = new ArrayList<>();
-        FontMetrics metrics;
-        try {
-            metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics()
-                .getFontMetrics(new Font(Font.SANS_SERIF, Font.PLAIN, size));
-        } catch (Throwable noFonts) {
-            metrics = null;
-        }
-        for (String paragraph : text.replace("\t", "    ").split("\n", -1)) {
-            StringBuilder line = new StringBuilder();
-            for (char c : paragraph.toCharArray()) {
-                line.append(c);
-                boolean full = metrics == null ? line.length() > widthPx / (size * 6 / 10 + 1) : metrics.stringWidth(line.toString()) > widthPx;
-                if (full) {
-                    lines.add(line.substring(0, line.length() - 1));
-                    line.setLength(0);
-                    line.append(c);
-                }
-            }
-            lines.add(line.toString());
-        }
-        return lines;
     }
 
     private static String shorten(String text, int max) {

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,21 +56,14 @@ public class ChatWorkspaceTest {
 
     /** Taps a thread card; the card runs its tap after a short press animation. */
     private void openThread(String title, String message) {
-        Screens.await(() -> Screens.find(screen(), title + ".") != null);
-        Screens.find(screen(), title + ".").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        tapThread(title);
         Screens.await(() -> shows(message));
     }
 
-    private static <T extends View> T first(View view, Class<T> type) { return first(view, type, found -> true); }
-
-    private static <T extends View> T first(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type, test);
-            if (found != null) return found;
-        }
-        return null;
+    private void tapThread(String title) {
+        Screens.await(() -> Screens.find(screen(), title + ".") != null);
+        Screens.find(screen(), title + ".").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Picks the photo through the document picker and waits for the markup screen. */
@@ -83,8 +74,8 @@ public class ChatWorkspaceTest {
         Uri uri = Uri.parse("content://media/photo.jpg");
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Screens.await(() -> Screens.dialog() != null && first(Screens.dialog(), PhotoMarkupView.class).getWidth() > 0);
-        return first(Screens.dialog(), PhotoMarkupView.class);
+        Screens.await(() -> Screens.dialog() != null && Screens.first(Screens.dialog(), PhotoMarkupView.class).getWidth() > 0);
+        return Screens.first(Screens.dialog(), PhotoMarkupView.class);
     }
 
     @Test public void listShowsCodexAndChatGptThreadsAndNarrows() throws Exception {
@@ -92,12 +83,12 @@ public class ChatWorkspaceTest {
         assertTrue(shows("Экран ПК: переподключение потока") && shows("Весеннее меню"));
         Screens.click(screen(), "Показать ещё диалоги Codex");
         Screens.await(() -> shows("CODEX  7") && shows("Закупки: отметка покупки"));
-        EditText search = first(screen(), EditText.class);
+        EditText search = Screens.first(screen(), EditText.class);
         search.setText("склад");
         assertTrue(shows("CODEX  1") && shows("GPT  0") && shows("Склад: остатки по категориям"));
         assertFalse(shows("Экран ПК: переподключение потока"));
         search.setText("");
-        first(screen(), TextView.class, chip -> chip.getText().toString().equals("ChatGPT")).performClick();
+        Screens.first(screen(), TextView.class, chip -> chip.getText().toString().equals("ChatGPT")).performClick();
         Screens.await(() -> shows("GPT  3") && shows("Правила бонусов"));
         assertFalse(shows("Склад: остатки по категориям"));
     }
@@ -107,7 +98,7 @@ public class ChatWorkspaceTest {
         openThread("Экран ПК: переподключение потока", "Нашёл: после паузы не сбрасывался таймер попытки.");
         Screens.await(() -> shows("ПК на связи"));
         Screens.click(screen(), "Вложение · открыть");
-        Screens.await(() -> Screens.dialog() != null && first(Screens.dialog(), ImageView.class, image -> image.getDrawable() != null) != null);
+        Screens.await(() -> Screens.dialog() != null && Screens.first(Screens.dialog(), ImageView.class, image -> image.getDrawable() != null) != null);
         Screens.dialog().findViewById(android.R.id.button1).performClick();
         activity.onBackPressed();
         Screens.await(() -> shows("●  ВЫБРАН"));
@@ -120,7 +111,7 @@ public class ChatWorkspaceTest {
         StandInServer server = StandIn.server();
         signedIn();
         openThread("Склад: остатки по категориям", "Фильтр добавлен");
-        long messagesSent = server.requests().stream().filter(line -> line.startsWith("POST api/message")).count();
+        long messagesSent = StandIn.count("POST api/message");
         Screens.click(screen(), "Отправить");
         assertTrue(shows("Введите сообщение или прикрепите фото"));
 
@@ -135,11 +126,11 @@ public class ChatWorkspaceTest {
         Screens.click(Screens.dialog(), "Прикрепить фото");
         Screens.await(() -> shows("Фото прикреплено"));
 
-        first(screen(), EditText.class).setText("Вот склад");
+        Screens.first(screen(), EditText.class).setText("Вот склад");
         Screens.click(screen(), "Срочно");
         Screens.click(screen(), "Отправить");
         Screens.await(() -> shows("Доставка: принято ПК") && shows("Готово, посмотрел: «Вот склад». Вложений получено: 1."));
-        assertEquals(messagesSent + 1, server.requests().stream().filter(line -> line.startsWith("POST api/message")).count());
+        assertEquals(messagesSent + 1, StandIn.count("POST api/message"));
         JSONArray messages = server.messages(STOCK);
         JSONObject mine = messages.getJSONObject(messages.length() - 2);
         assertEquals("Вот склад", mine.getString("text"));
@@ -148,21 +139,17 @@ public class ChatWorkspaceTest {
         assertFalse(Arrays.equals(original, uploaded));
         JSONArray deliveries = server.deliveries();
         assertTrue(deliveries.getJSONObject(deliveries.length() - 1).getBoolean("urgent"));
-        assertFalse("«Срочно» is cleared with the sent text", first(screen(), CheckBox.class).isChecked());
+        assertFalse("«Срочно» is cleared with the sent text", Screens.first(screen(), CheckBox.class).isChecked());
 
-        activity.onBackPressed();
-        Screens.await(() -> shows("Готово, посмотрел: «Вот склад». Вложений получено: 1."));
-        openThread("Экран ПК: переподключение потока", "Нашёл: после паузы не сбрасывался таймер попытки.");
         pickPhoto(original);
         activity.onBackPressed();
-        Screens.await(() -> Screens.find(screen(), "ChatGPT, Письмо поставщику.") != null);
+        Screens.await(() -> shows("Готово, посмотрел: «Вот склад». Вложений получено: 1."));
+        long uploads = StandIn.count("POST api/upload");
         synchronized (server) { // the stand-in takes the upload only once another thread is open
             Screens.click(Screens.dialog(), "Прикрепить фото");
-            Screens.find(screen(), "ChatGPT, Письмо поставщику.").performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            tapThread("ChatGPT, Письмо поставщику");
         }
-        Screens.await(() -> shows("Просим сообщить новый срок поставки")
-                && server.requests().stream().filter(line -> line.startsWith("POST api/upload")).count() == 2);
+        Screens.await(() -> shows("Просим сообщить новый срок поставки") && StandIn.count("POST api/upload") > uploads);
         long settled = System.currentTimeMillis() + 1000;
         Screens.await(() -> System.currentTimeMillis() > settled);
         assertFalse("the photo stays with the thread it was taken for", shows("Фото прикреплено"));

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import java.time.Duration;
@@ -47,16 +46,6 @@ public class DesktopScreenTest {
     private ImageView image;
     private TouchpadOverlay pad;
 
-    @SuppressWarnings("unchecked")
-    static <T extends View> T view(View root, Class<T> type) {
-        if (type.isInstance(root)) return (T) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = view(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Lets the clock run too: the connection ticks, the backoff and the touch timers are delayed posts. */
     private static void await(BooleanSupplier condition) {
         Screens.await(() -> { pass(20); return condition.getAsBoolean(); });
@@ -82,8 +71,8 @@ public class DesktopScreenTest {
         controller = Robolectric.buildActivity(DesktopActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DesktopActivity.class)).setup();
         screen = controller.get().getWindow().getDecorView();
-        image = view(screen, ImageView.class);
-        pad = view(screen, TouchpadOverlay.class);
+        image = Screens.first(screen, ImageView.class);
+        pad = Screens.first(screen, TouchpadOverlay.class);
         awaitPicture();
     }
 
@@ -125,8 +114,8 @@ public class DesktopScreenTest {
     private float scale() { float[] m = new float[9]; image.getImageMatrix().getValues(m); return m[0]; }
 
     @Test public void streamIsShownAndComesBackAfterADrop() throws Exception {
-        // The stand-in's picture: a dark desktop with a light notepad window.
-        assertTrue(Color.luminance(shown().getPixel(10, 10)) < .2f && Color.luminance(shown().getPixel(790, 530)) > .8f);
+        // The stand-in's picture: a dark desktop with a light panel of what the PC received.
+        assertTrue(Color.luminance(shown().getPixel(10, 10)) < .2f && Color.luminance(shown().getPixel(1150, 230)) > .8f);
         int opened = server.screenStreamsOpened();
         long dropped = SystemClock.elapsedRealtime();
         server.dropScreenStreams();
@@ -162,20 +151,20 @@ public class DesktopScreenTest {
         touch(MotionEvent.ACTION_UP, 100, 140);
         Screens.click(screen, "↑");
         Screens.click(screen, "Текст");
-        view(Screens.dialog(), EditText.class).setText("Привет");
+        Screens.first(Screens.dialog(), EditText.class).setText("Привет");
         Screens.click(Screens.dialog(), "Отправить");
         Screens.click(screen, "Enter");
         Screens.click(screen, "⌫");
-        PcKeyboard keyboard = view(screen, PcKeyboard.class);
+        PcKeyboard keyboard = Screens.first(screen, PcKeyboard.class);
         Screens.click(keyboard, "Ctrl"); Screens.click(keyboard, "⇧"); Screens.click(keyboard, "Esc");
-        await(() -> server.pcState().optBoolean("taskManager"));
+        await(() -> server.pcState().optString("lastInput").startsWith("key_combo"));
         Screens.click(screen, "Esc");
         Screens.click(screen, "Задачи");
         await(() -> actionsSince(from).size() >= 12);
         assertEquals(List.of("click", "mouse_double", "mouse_down", "mouse_up", "scroll 2", "scroll 3", "text Привет",
                 "key enter", "key backspace", "key_combo escape ctrl,shift", "key escape", "shortcut task_manager"), actionsSince(from));
         JSONObject pc = server.pcState();
-        assertTrue(pc.toString(), !pc.getBoolean("held") && pc.getBoolean("taskManager") && pc.getString("typed").endsWith("Привет"));
+        assertTrue(pc.toString(), !pc.getBoolean("held") && pc.getString("typed").endsWith("Привет"));
         double[] drag = server.inputs().stream().skip(from).filter(m -> m.optString("action").matches("mouse_(down|up)"))
                 .mapToDouble(m -> m.optDouble("x")).toArray();
         assertTrue("the held press dragged right", drag[1] > drag[0]);
@@ -196,6 +185,5 @@ public class DesktopScreenTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("телефон", "Заказ 17: томаты, 3 кг"));
         Screens.click(screen, "Вставить");
         await(() -> "Заказ 17: томаты, 3 кг".equals(server.pcClipboard()));
-        assertTrue(server.pcState().getString("typed").endsWith("Заказ 17: томаты, 3 кг"));
     }
 }

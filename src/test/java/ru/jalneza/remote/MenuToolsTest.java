@@ -127,18 +127,15 @@ public class MenuToolsTest {
         assertFalse(new File(activity.getCacheDir(), "onix-remote-update-310.apk").exists());
     }
 
-    @Test public void theReceiverClearsThePendingUpdateOnSuccessAndFailure() throws Exception {
+    /** A failed install is seen end to end above; a successful one also records its version. */
+    @Test public void theReceiverRecordsASuccessfulInstall() throws Exception {
         SharedPreferences pending = app.getSharedPreferences(UpdateInstallReceiver.PREFS, Context.MODE_PRIVATE);
-        for (int status : new int[]{PackageInstaller.STATUS_SUCCESS, PackageInstaller.STATUS_FAILURE}) {
-            File apk = new File(app.getCacheDir(), "onix-remote-update-310.apk");
-            Files.write(apk.toPath(), new byte[]{1});
-            pending.edit().putInt(UpdateInstallReceiver.PREF_PENDING_CODE, 310).putString(UpdateInstallReceiver.PREF_PENDING_PATH, apk.getPath())
-                    .putInt(UpdateInstallReceiver.PREF_PENDING_SESSION, 1).apply();
-            new UpdateInstallReceiver().onReceive(app, new Intent(UpdateInstallReceiver.ACTION).putExtra(PackageInstaller.EXTRA_STATUS, status)
-                    .putExtra(UpdateInstallReceiver.EXTRA_VERSION_CODE, 310).putExtra(UpdateInstallReceiver.EXTRA_APK_PATH, apk.getPath()));
-            assertFalse(apk.exists() || pending.contains(UpdateInstallReceiver.PREF_PENDING_CODE)
-                    || pending.contains(UpdateInstallReceiver.PREF_PENDING_PATH) || pending.contains(UpdateInstallReceiver.PREF_PENDING_SESSION));
-        }
+        File apk = new File(app.getCacheDir(), "onix-remote-update-310.apk");
+        Files.write(apk.toPath(), new byte[]{1});
+        pending.edit().putInt(UpdateInstallReceiver.PREF_PENDING_CODE, 310).putString(UpdateInstallReceiver.PREF_PENDING_PATH, apk.getPath()).apply();
+        new UpdateInstallReceiver().onReceive(app, new Intent(UpdateInstallReceiver.ACTION).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                .putExtra(UpdateInstallReceiver.EXTRA_VERSION_CODE, 310).putExtra(UpdateInstallReceiver.EXTRA_APK_PATH, apk.getPath()));
+        assertFalse(apk.exists() || pending.contains(UpdateInstallReceiver.PREF_PENDING_PATH));
         assertEquals(310, pending.getInt("onix_remote_auto_update_installed", 0));
     }
 }

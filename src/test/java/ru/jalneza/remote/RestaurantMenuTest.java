@@ -37,7 +37,7 @@ public class RestaurantMenuTest {
         assertTrue(shows(screen, "2 / 2") && shows(screen, "Хлеб") && !shows(screen, "Капучино"));
         tap(screen, "‹");
         Screens.await(() -> all(screen, "Открыть фотографию").stream().allMatch(photo -> ((ImageView) photo).getDrawable() != null));
-        type(hinted(screen, "Найти блюдо или категорию"), "капуч");
+        type(Screens.field(screen, "Найти блюдо или категорию"), "капуч");
         awaitText(screen, "Меню Telegram · 1 позиций");
         assertTrue(shows(screen, "Капучино") && !shows(screen, "Лимонад"));
         tap(screen, "Открыть фотографию");
@@ -131,7 +131,7 @@ public class RestaurantMenuTest {
 
     /** The size of the photo a form shows (not of its icons). */
     private static String size(View form) {
-        Bitmap shown = ((BitmapDrawable) typed(form, ImageView.class,
+        Bitmap shown = ((BitmapDrawable) Screens.first(form, ImageView.class,
                 view -> !(view instanceof ImageButton) && view.getDrawable() instanceof BitmapDrawable).getDrawable()).getBitmap();
         return shown.getWidth() + "×" + shown.getHeight();
     }

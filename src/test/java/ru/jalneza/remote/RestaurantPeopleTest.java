@@ -30,7 +30,7 @@ public class RestaurantPeopleTest {
         tap(screen, "Архив  ▾");
         pick("Все");
         awaitText(screen, "9 клиентов · страница 1 из 2");
-        type(hinted(screen, "Имя, телефон или код клиента"), "смирнова");
+        type(Screens.field(screen, "Имя, телефон или код клиента"), "смирнова");
         awaitText(screen, "1 клиентов · страница 1 из 1");
 
         tap(card(screen, "Анна Смирнова"));

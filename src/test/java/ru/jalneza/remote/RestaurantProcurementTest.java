@@ -31,7 +31,7 @@ public class RestaurantProcurementTest {
     private static View procurement(String search) throws Exception {
         View screen = open("anna", "2468", "procurement");
         awaitText(screen, "Найдено: ");
-        if (!search.isEmpty()) type(hinted(screen, "Номер, товар или ответственный"), search);
+        if (!search.isEmpty()) type(Screens.field(screen, "Номер, товар или ответственный"), search);
         return screen;
     }
 
@@ -42,7 +42,7 @@ public class RestaurantProcurementTest {
         awaitText(screen, "Найдено: 1\n№ 4");
         tap(screen, "Отменена  ▾");
         pick("Все");
-        type(hinted(screen, "Номер, товар или ответственный"), "пармезан");
+        type(Screens.field(screen, "Номер, товар или ответственный"), "пармезан");
         awaitText(screen, "Найдено: 1\n№ 1");
         assertTrue(shows(screen, "Закуплено "));
         tap(card(screen, "№ 1"));
@@ -91,7 +91,7 @@ public class RestaurantProcurementTest {
         ok(purchase);
         String after = "Куплено " + new DecimalFormat("0.###").format(bought + 1.5) + " из 10 кг";
         View row = (View) Screens.find(form(after), after).getParent();
-        assertEquals((int) ((bought + 1.5) * 100), typed(row, ProgressBar.class, any -> true).getProgress());
+        assertEquals((int) ((bought + 1.5) * 100), Screens.first(row, ProgressBar.class).getProgress());
         Screens.await(() -> !bar.equals(line(screen, "Закуплено ")));
 
         tap(Screens.find(row, "История покупок · "));
@@ -204,5 +204,5 @@ public class RestaurantProcurementTest {
         assertTrue(all(entry(host, "В работе", LINE.replace("remaining_quantity:4", "remaining_quantity:0"), true), "Внести покупку").isEmpty());
     }
 
-    private static EditText input(AlertDialog dialog) { return typed(dialog.getWindow().getDecorView(), EditText.class, any -> true); }
+    private static EditText input(AlertDialog dialog) { return Screens.first(dialog.getWindow().getDecorView(), EditText.class); }
 }

@@ -58,12 +58,6 @@ final class RestaurantUi {
         return found.get(found.size() - 1);
     }
 
-    /** The first visible view of the type (with no test: any). */
-    static <T extends View> T typed(View root, Class<T> type, Predicate<T> test) {
-        List<View> found = all(root, v -> type.isInstance(v) && test.test(type.cast(v)));
-        return found.isEmpty() ? null : type.cast(found.get(0));
-    }
-
     static void tap(View view) {
         view.performClick();
         idle();
@@ -117,11 +111,6 @@ final class RestaurantUi {
         Screens.await(() -> Screens.dialog() == null && shows(screen, text));
     }
 
-    /** The visible EditText with this hint (an empty search field shows only its hint). */
-    static EditText hinted(View root, String hint) {
-        return typed(root, EditText.class, field -> hint.equals(String.valueOf(field.getHint())));
-    }
-
     /** Types into a field, then lets the screen's debounce run out. */
     static void type(EditText field, String value) {
         field.setText(value);
@@ -144,9 +133,7 @@ final class RestaurantUi {
 
     /** Types into the list's search field and lets its debounce pass. */
     static void search(View root, String value) {
-        EditText field = (EditText) ((ViewGroup) first(root, "ONIX  /  OPERATIONS").getParent().getParent()).getChildAt(1);
-        field.setText(value);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        type((EditText) ((ViewGroup) first(root, "ONIX  /  OPERATIONS").getParent().getParent()).getChildAt(1), value);
     }
 
     /** The list row that shows the title. */

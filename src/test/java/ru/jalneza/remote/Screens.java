@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,22 @@ final class Screens {
     }
 
     static String text(View view) { return String.join("\n", texts(view)); }
+
+    /** The first visible view of the type that passes the test, depth first, or null. */
+    static <T extends View> T first(View view, Class<T> type, Predicate<T> test) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static <T extends View> T first(View view, Class<T> type) { return first(view, type, any -> true); }
+
+    /** The visible field with exactly this hint. */
+    static EditText field(View view, String hint) { return first(view, EditText.class, field -> hint.equals(String.valueOf(field.getHint()))); }
 
     /** The first visible view whose text, hint or content description contains the given text. */
     static View find(View view, String text) {

@@ -7,40 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import standin.StandInServer;
 
 /** MainActivity's sign-in, session check, profiles and log-out against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-    static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static MainActivity signIn(String login, String pin) throws Exception {
         StandIn.useServer();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         View screen = activity.getWindow().getDecorView();
-        field(screen, "Логин").setText(login);
-        field(screen, "PIN").setText(pin);
+        Screens.field(screen, "Логин").setText(login);
+        Screens.field(screen, "PIN").setText(pin);
         Screens.click(screen, "Войти");
         return activity;
-    }
-
-    private static long count(String request) throws Exception {
-        return StandIn.server().requests().stream().filter(request::equals).count();
     }
 
     @Test public void codexAccountOpensTheChatWorkspace() throws Exception {
@@ -49,23 +32,14 @@ public class SignInTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test public void restaurantOnlyAccountLandsInTheRestaurant() throws Exception {
-        MainActivity activity = signIn("kitchen", "1357");
-        Intent[] started = new Intent[1];
-        Screens.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(NativeCrmActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("home", started[0].getStringExtra("section"));
-        assertEquals("kitchen", new JSONObject(started[0].getStringExtra("account")).getString("username"));
-    }
-
     @Test public void wrongPinShowsTheServersErrorAndAnEmptyPinSendsNothing() throws Exception {
         View screen = signIn("anna", "0000").getWindow().getDecorView();
         Screens.await(() -> Screens.text(screen).contains("Неверный логин или PIN"));
-        long pairs = count("POST api/pair");
-        field(screen, "PIN").setText("");
+        long pairs = StandIn.count("POST api/pair");
+        Screens.field(screen, "PIN").setText("");
         Screens.click(screen, "Войти");
         assertTrue(Screens.text(screen).contains("Введите логин и PIN"));
-        assertEquals(pairs, count("POST api/pair"));
+        assertEquals(pairs, StandIn.count("POST api/pair"));
     }
 
     @Test public void aRefusedStoredSessionShowsSignIn() throws Exception {
@@ -81,26 +55,28 @@ public class SignInTest {
         Screens.click(activity.getWindow().getDecorView(), "Профиль: Стенд");
         Screens.click(Screens.dialog(), "Добавить");
         View form = Screens.dialog();
-        field(form, "Название профиля").setText("Дача");
-        field(form, "HTTPS-адрес пульта").setText("http://pult.example/mobile/");
+        Screens.field(form, "Название профиля").setText("Дача");
+        Screens.field(form, "HTTPS-адрес пульта").setText("http://pult.example/mobile/");
         Screens.click(form, "Сделать активным");
         Screens.click(form, "Сохранить");
         assertTrue(Screens.text(Screens.dialog()).contains("Введите HTTPS-адрес пульта без логина"));
-        field(form, "HTTPS-адрес пульта").setText("https://pult.example");
+        Screens.field(form, "HTTPS-адрес пульта").setText("https://pult.example");
         Screens.click(form, "Сохранить");
         assertEquals("https://pult.example/codex-remote/", RemoteProfiles.active(activity).baseUrl);
         assertTrue(Screens.text(activity.getWindow().getDecorView()).contains("Профиль: Дача"));
     }
 
-    @Test public void logOutFromTheRestaurantRevokesTheSession() throws Exception {
-        StandIn.signIn("kitchen", "1357");
-        long revoked = count("POST api/unpair");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Screens.await(() -> shadowOf(controller.get()).getNextStartedActivity() != null);
-        controller.newIntent(new Intent(controller.get(), MainActivity.class).putExtra("logout_from_restaurant", true));
-        StandInServer server = StandIn.server();
-        Screens.await(() -> server.requests().stream().filter("POST api/unpair"::equals).count() > revoked);
-        assertNull(new RemoteApi(controller.get()).cookieHeader());
-        assertTrue(Screens.text(controller.get().getWindow().getDecorView()).contains("Войти"));
+    @Test public void restaurantOnlyAccountLandsInTheRestaurantAndLogsOutFromIt() throws Exception {
+        MainActivity activity = signIn("kitchen", "1357");
+        Intent[] started = new Intent[1];
+        Screens.await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(NativeCrmActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("home", started[0].getStringExtra("section"));
+        assertEquals("kitchen", new JSONObject(started[0].getStringExtra("account")).getString("username"));
+        long revoked = StandIn.count("POST api/unpair");
+        activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra("logout_from_restaurant", true));
+        Screens.await(() -> StandIn.count("POST api/unpair") > revoked);
+        assertNull(new RemoteApi(activity).cookieHeader());
+        assertTrue(Screens.text(activity.getWindow().getDecorView()).contains("Войти"));
     }
 }

@@ -42,6 +42,9 @@ final class StandIn {
         return api.me().getJSONObject("account");
     }
 
+    /** How many times the stand-in has taken this request line. */
+    static long count(String request) { return server.requests().stream().filter(request::equals).count(); }
+
     /** A throwaway HTTPS server on localhost with the stand-in's certificate, handling /mobile/; returns its base URL. */
     static String localServer(HttpHandler handler) throws Exception {
         char[] password = "standin".toCharArray();
