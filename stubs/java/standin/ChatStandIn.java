@@ -73,8 +73,6 @@ final class ChatStandIn {
         }
     }
 
-    void end() { pc.shutdownNow(); }
-
     String firstThread() { return currentThread; }
 
     /** POST api/threads {provider, archived, cursor}. */

@@ -96,11 +96,6 @@ public final class PcStandIn {
         ticker.scheduleWithFixedDelay(this::tick, 100, 100, TimeUnit.MILLISECONDS);
     }
 
-    void end() {
-        ticker.shutdownNow();
-        drop();
-    }
-
     boolean bridgeListening() { return bridgeListening; }
 
     /** The WebSocket upgrade of screen/v2/live: a signed-in session with desktopAccess only. */

@@ -137,12 +137,6 @@ public final class StandInServer {
 
     public String baseUrl() { return "https://localhost:" + connector.getLocalPort() + "/mobile/"; }
 
-    public void stop() {
-        pc.end();
-        chat.end();
-        try { server.stop(); } catch (Exception ignored) { }
-    }
-
     // ---- read accessors: what reached the stand-in ----
 
     /** "METHOD path" of every request served, in order (path relative to the base, query included). */
