@@ -67,17 +67,8 @@ final class Screens {
 
     /** The first visible view whose text, hint or content description contains the given text. */
     static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return null;
-        CharSequence own = view instanceof TextView ? ((TextView) view).getText() : null;
-        if (own != null && own.toString().contains(text)
-                || view.getContentDescription() != null && view.getContentDescription().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return first(view, View.class, candidate -> candidate instanceof TextView && ((TextView) candidate).getText().toString().contains(text)
+                || candidate.getContentDescription() != null && candidate.getContentDescription().toString().contains(text));
     }
 
     static void click(View root, String text) {
