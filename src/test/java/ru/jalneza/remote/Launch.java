@@ -2,6 +2,8 @@ package ru.jalneza.remote;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The program's start (README): the stand-in server of stubs/, a profile pointing at it, then
  * MainActivity under Robolectric; with -Dlogin and -Dpin it signs in first. What the screen shows
- * is written to target/screen.png.
+ * (the activity MainActivity started, if any) is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,13 +31,24 @@ public class Launch {
         StandIn.useServer();
         String login = System.getProperty("login", "");
         if (!login.isEmpty()) StandIn.signIn(login, System.getProperty("pin", ""));
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        settle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            // A restaurant account opens its section on top of MainActivity: the phone shows that one.
+            activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Activity.class), started).setup().get();
+            settle();
+        }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File file = new File("target/screen.png");
         try (OutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("Экран сохранён: " + file.getAbsolutePath());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
     }
 }
