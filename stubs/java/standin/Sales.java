@@ -134,11 +134,12 @@ final class Sales {
         JSONObject summary = totals(from, to), before = totals(previousFrom, previousTo);
         JSONArray daily = new JSONArray(), heatmap = new JSONArray(), channels = new JSONArray(), notes = new JSONArray();
         for (int i = 0; i < span; i++) {
-            JSONObject day = totals(from.plusDays(i), from.plusDays(i));
+            JSONObject day = totals(from.plusDays(i), from.plusDays(i)), previousDay = totals(previousFrom.plusDays(i), previousFrom.plusDays(i));
+            // A previous day without receipts is no base: its previous_revenue is left out.
             daily.put(new JSONObject().put("date", from.plusDays(i).toString()).put("revenue", day.getDouble("revenue"))
                 .put("net_revenue", day.getDouble("net_revenue")).put("receipts", day.getInt("receipt_count"))
                 .put("costs", day.getDouble("payouts"))
-                .put("previous_revenue", totals(previousFrom.plusDays(i), previousFrom.plusDays(i)).getDouble("revenue")));
+                .put("previous_revenue", previousDay.getInt("receipt_count") == 0 ? null : previousDay.getDouble("revenue")));
         }
         List<JSONObject> receipts = receipts(from, to);
         double[] hourRevenue = new double[168];

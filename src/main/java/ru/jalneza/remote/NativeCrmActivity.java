@@ -1064,7 +1064,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(true);
         LinearLayout buttons = row();
-        for (int i = 1; i < keys.length; i++) {
+        for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
             Button button = button(labels[i], v -> onCategorySelected(key, v));
             String selected = warehouse ? category : stage;
@@ -3794,7 +3794,9 @@ stack.addView(actions, lp(-1, 40));
                     continue;
                 }
                 for (String key : keys) {
-                    double value = day.optDouble(key);
+                    // A day without a series value counts it as 0, so one gap does not turn the
+                    // bounds and every point into NaN.
+                    double value = day.optDouble(key, 0);
                     min = Math.min(min, value);
                     max = Math.max(max, value);
                 }
@@ -3833,7 +3835,7 @@ stack.addView(actions, lp(-1, 40));
                             : left + (right - left) * index / (daily.length() - 1);
                     // Scales into the plot, e.g. min 0, max 1000, value 250 lands a quarter of the
                     // way up from the bottom.
-                    float y = bottom - (float) ((day.optDouble(keys[series]) - min) / (max - min)) * (bottom - top);
+                    float y = bottom - (float) ((day.optDouble(keys[series], 0) - min) / (max - min)) * (bottom - top);
                     if (index == 0) {
                         path.moveTo(x, y);
                     } else {

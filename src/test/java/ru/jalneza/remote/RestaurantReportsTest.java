@@ -8,17 +8,21 @@ import static ru.jalneza.remote.Screens.*;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 
@@ -73,7 +77,7 @@ public class RestaurantReportsTest {
         loaded(screen, "Запасы под контролем.");
     }
 
-    @Test public void analyticsRangeFromPickersAndPresetsWithComparisonAndCsv() throws Exception {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void analyticsRangeFromPickersAndPresetsWithComparisonAndCsv() throws Exception {
         StandInServer server = StandIn.server();
         NativeCrmActivity activity = Screens.crm("anna", "2468", "analytics");
         View screen = activity.getWindow().getDecorView();
@@ -100,5 +104,16 @@ public class RestaurantReportsTest {
         assertEquals(9, csv.length);
         assertEquals("Дата;Выручка;После учтённых затрат;Чеки", csv[0]);
         assertTrue(csv[8], csv[8].matches(TODAY.minusDays(3) + ";\\d+\\.\\d+;-?\\d+\\.\\d+;\\d+"));
+
+        // A range whose previous period predates the CRM's receipts has no previous_revenue; revenue is still drawn.
+        click(screen, TODAY.minusDays(10).toString());
+        pick(TODAY.minusDays(75));
+        loaded(screen, TODAY.minusDays(75) + " — " + TODAY.minusDays(3) + " · сравнение");
+        View chart = find(screen, "График выручки");
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue("the revenue line is drawn", Arrays.stream(pixels).anyMatch(pixel -> pixel == 0xFF168CFF));
     }
 }

@@ -72,6 +72,8 @@ public class RestaurantStockTest {
     @Test public void itemsAndProductsAreAddedEditedAndComposed() throws Exception {
         View screen = open("kitchen", "1357", "operations");
         loaded(screen, "Фарш говяжий");
+        tap(screen, "Товары");
+        loaded(screen, "Мясной двор · Мясо");
         tap(screen, "Материалы");
         loaded(screen, "Коробка для пиццы");
         click(screen, "＋ Добавить позицию");
