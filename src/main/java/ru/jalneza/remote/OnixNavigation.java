@@ -94,6 +94,8 @@ final class OnixNavigation {
         if (!dialog.isShowing()) return;
         // Cancels an opening or spring-back animation so the close slide takes over.
         panel.animate().cancel();
+        // From here the panel takes no touch, so nothing cancels the slide and its dismiss.
+        if (panel instanceof Panel) ((Panel) panel).closing = true;
         // Slides at least 260 dp, so the panel leaves the screen even if its width is still 0. The
         // dialog is dismissed only after the slide ends.
         panel.animate().translationX(-Math.max(panel.getWidth(), dp(panel, 260)))
@@ -118,7 +120,7 @@ final class OnixNavigation {
     static final class Panel extends LinearLayout {
         private final Runnable close;
         private float downX, downY;
-        private boolean candidate, dragging;
+        private boolean candidate, dragging, closing;
 
         Panel(Activity a, Runnable close) {
             super(a);
@@ -129,6 +131,7 @@ final class OnixNavigation {
 
         @Override
         public boolean dispatchTouchEvent(MotionEvent e) {
+            if (closing) return true;
             int action = e.getActionMasked();
             // New gesture: reset state and stop any settle animation so a drag starts from the
             // current position.

@@ -8,9 +8,11 @@ import static ru.jalneza.remote.Screens.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +56,13 @@ public class RestaurantNavigationTest {
         click(screen, "Аналитика");
         loaded(screen, "К прошлому периоду");
         click(screen, "Ещё");
-        assertNotNull(find(dialog(), "Выйти из профиля"));
+        View menu = dialog();
+        assertNotNull(find(menu, "Выйти из профиля"));
+        find(menu, "Закрыть меню").performClick();
+        long now = SystemClock.uptimeMillis();
+        first(menu, OnixNavigation.Panel.class).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull("a touch during the close slide does not stop it", dialog());
     }
 
     @Test public void switcherUpdateBannerAndLogOutHandOver() throws Exception {
