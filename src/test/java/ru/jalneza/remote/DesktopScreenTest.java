@@ -172,6 +172,12 @@ public class DesktopScreenTest {
         int scroll = from;
         while (!"scroll".equals(sent.get(scroll).optString("action"))) scroll++;
         assertEquals("a quick move ends where the finger did", drag[1] - 100 * 1.65 / pad.getWidth(), sent.get(scroll - 1).optDouble("x"), 1e-4);
+        touch(MotionEvent.ACTION_DOWN, 250, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 250, 300, 750, 300);
+        for (int i = 1; i <= 4; i++) { pass(20); touch(MotionEvent.ACTION_MOVE, 250 - 40 * i, 300, 750 + 40 * i, 300); }
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 90, 300, 910, 300);
+        touch(MotionEvent.ACTION_UP, 90, 300);
+        assertTrue("a pinch zooms the picture", scale() > zoom);
         await(() -> Screens.text(screen).contains("· управление"));
         assertTrue(Screens.text(screen).contains("Управление: вкл"));
     }
