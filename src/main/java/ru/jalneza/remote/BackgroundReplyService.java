@@ -182,6 +182,8 @@ public final class BackgroundReplyService extends Service {
         if (storedBaseline && storedThread.equals(thread)
           && !assistantId.isEmpty() && !assistantId.equals(lastAssistantId)
           && !busy && !preferences.getBoolean(PREF_APP_VISIBLE, false)) postReply(state);
+        // A finished reply is now known, so the next poll does not announce it again.
+        if (!busy) lastAssistantId = assistantId;
         saveBaseline(thread, assistantId);
         return;
       }

@@ -96,8 +96,11 @@ final class ChatHubListController {
         archived = withArchived;
         if (!loadingMore) {
             cursor = "";
-            if (!"chatgpt".equals(filter)) { codexRows.clear(); codexError = ""; }
-            if (!"codex".equals(filter)) { gptRows.clear(); gptError = ""; gptStale = false; }
+            // Both errors clear, so a failure of a group the filter no longer covers is not shown.
+            codexError = "";
+            gptError = "";
+            if (!"chatgpt".equals(filter)) codexRows.clear();
+            if (!"codex".equals(filter)) { gptRows.clear(); gptStale = false; }
         }
         codexPending = !"chatgpt".equals(filter);
         // ChatGPT is awaited only for a first, non-archived page; Codex is awaited whenever the

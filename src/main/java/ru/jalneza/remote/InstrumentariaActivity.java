@@ -350,7 +350,8 @@ public final class InstrumentariaActivity extends Activity {
                 lines.append("UIA: ").append(chatgpt.optBoolean("reading") ? "READING" : "IDLE");
                 lines.append(" · ошибка: ").append(readError).append(" · блокировка: ").append(queueBlock).append("\n");
                 lines.append("Очередь: ").append(chatgpt.optInt("queueCount")).append(" записей");
-                if (queue != null) lines.append(" · ").append(queue.toString()).append("\n");
+                if (queue != null) lines.append(" · ").append(queue.toString());
+                lines.append("\n");
                 if (delivery != null) {
                     for (int i = 0; i < delivery.length(); i++) {
                         JSONObject item = delivery.optJSONObject(i);

@@ -65,9 +65,11 @@ final class OnixDiagnosticLog {
     }
 
     /**
-     * Counts lines by splitting on the newline that add() puts after each entry.
+     * Counts lines by splitting on the newline that add() puts after each entry; an empty journal
+     * counts 0.
      */
     static synchronized int count(Context context) {
-        return read(context).split("\n").length;
+        String journal = read(context);
+        return journal.isEmpty() ? 0 : journal.split("\n").length;
     }
 }

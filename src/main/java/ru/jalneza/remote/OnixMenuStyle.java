@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
@@ -196,7 +197,7 @@ final class OnixMenuStyle {
         // Only Icon drawables are recolored; any other compound drawable keeps its colors.
         for (Drawable drawable : view.getCompoundDrawables())
             if (drawable instanceof Icon) ((Icon) drawable).color = active ? 0xff45cfff : 0xff7197b2;
-        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x1885d8f6), new Selection(a, active), null));
+        view.setBackground(new RippleDrawable(ColorStateList.valueOf(0x1885d8f6), new Selection(a, active), new ColorDrawable(Color.WHITE)));
         view.invalidate();
     }
 
