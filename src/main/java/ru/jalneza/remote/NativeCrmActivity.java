@@ -1699,7 +1699,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         watch(quantity, update); watch(price, update); update.run();
         // The payload is built at submit time from the current field values. Quantity and price go
         // out as the typed text, and the date as yyyy-MM-dd.
-        form.submit("/admin/api/outgoings", new NativeCrmActivity$$ExternalSyntheticLambda8(this, selectedDate, time, supplier,
+        form.submit("/admin/api/outgoings", new PurchasePayload(this, selectedDate, time, supplier,
                 item, quantity, price, unit, category, note));
     }
 
