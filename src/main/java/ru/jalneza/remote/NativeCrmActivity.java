@@ -496,7 +496,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             root.addOnLayoutChangeListener((layoutView, left, top, right, bottom,
                                             previousLeft, previousTop, previousRight, previousBottom) ->
                     OnixNavigation.edgeRegion(layoutView, true));
-            root.setBackgroundColor(-16446704);
+            root.setBackgroundColor(0xff050b10);
             // Pads the root by the system bars, plus the keyboard on API 30 and up, so nothing
             // sits under them. The insets are returned as they came, so children still receive
             // them.
@@ -518,10 +518,10 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                     lp(48, 48));
             LinearLayout identity = col();
             identity.setPadding(dp(9), 0, 0, 0);
-            TextView brand = text("ONIX", 20, -3413505, true);
+            TextView brand = text("ONIX", 20, 0xffcbe9ff, true);
             brand.setLetterSpacing(0.22f);
             identity.addView(brand, lp(-1, -2));
-            TextView brandMeta = text("RESTAURANT OS", 8, -9332814, true);
+            TextView brandMeta = text("RESTAURANT OS", 8, 0xff7197b2, true);
             brandMeta.setLetterSpacing(0.16f);
             identity.addView(brandMeta, lp(-1, -2));
             rail.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
@@ -536,9 +536,9 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                         }
                     })), lp(48, 48));
             root.addView(rail, lp(-1, 66));
-            updateNotice = text("", 12, -12201985, true);
+            updateNotice = text("", 12, 0xff45cfff, true);
             updateNotice.setGravity(Gravity.CENTER);
-            updateNotice.setBackground(shape(-16314086, false));
+            updateNotice.setBackground(shape(0xff07111a, false));
             updateNotice.setVisibility(View.GONE);
             updateNotice.setOnClickListener(v -> openUpdateCenter());
             root.addView(updateNotice, lp(-1, 44));
@@ -552,7 +552,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             filters = col();
             content.addView(filters, lp(-1, -2));
 
-            status = text("", 11, -9332814, false);
+            status = text("", 11, 0xff7197b2, false);
             content.addView(status, gap(lp(-1, -2), 16));
             list = col();
             content.addView(list, gap(lp(-1, -2), 4));
@@ -565,8 +565,8 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             // scrolling content.
             root.addView(navigationLinks, 1, lp(-1, 42));
             getWindow().getDecorView().setSystemUiVisibility(0);
-            getWindow().setStatusBarColor(-16446704);
-            getWindow().setNavigationBarColor(-16446704);
+            getWindow().setStatusBarColor(0xff050b10);
+            getWindow().setNavigationBarColor(0xff050b10);
             setContentView(root);
         } else {
             filters.removeAllViews();
@@ -612,12 +612,12 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
 
     private void customerFilters() {
         EditText field = new EditText(this);
-        field.setTextColor(-3413505);
+        field.setTextColor(0xffcbe9ff);
         field.setTextSize(12);
-        field.setHintTextColor(-9332814);
+        field.setHintTextColor(0xff7197b2);
         field.setHint("Имя, телефон или код клиента");
         field.setSingleLine(true);
-        field.setBackground(shape(-16314086, true));
+        field.setBackground(shape(0xff07111a, true));
         field.setBackgroundTintList(null);
         pad(field, 10);
         // The saved query is restored before the watcher is attached, so restoring it does not
@@ -649,7 +649,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         LinearLayout tile = col();
         pad(tile, 9);
         tile.setBackground(sitePanel());
-        TextView key = text(keyValue, 11, -9332814, false);
+        TextView key = text(keyValue, 11, 0xff7197b2, false);
         key.setMaxLines(2);
         tile.addView(key, lp(-1, 18));
         TextView value = text(number, 23, color, false);
@@ -668,7 +668,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         LinearLayout tile = col();
         pad(tile, 6);
         tile.setBackground(sitePanel());
-        TextView key = text(keyValue, 11, -9332814, false);
+        TextView key = text(keyValue, 11, 0xff7197b2, false);
         key.setMaxLines(2);
         tile.addView(key, lp(-1, 28));
         TextView value = text(number, 20, color, false);
@@ -744,7 +744,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                 () -> OnixNavigation.close(dialog, panelRef[0]));
         panelRef[0] = panel;
         pad(panel, 22);
-        panel.setBackground(shape(-16446704, true));
+        panel.setBackground(shape(0xff050b10, true));
         int visibleSections = 0;
         // Counts permitted entries for the header. With only analyticsView, home, analytics and
         // outgoings pass, giving 3.
@@ -768,7 +768,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         }
         OnixMenuStyle.sections(this, panel, sections);
         View separator = new View(this);
-        separator.setBackgroundColor(-14926766);
+        separator.setBackgroundColor(0xff1c3c52);
         panel.addView(separator, gap(lp(-1, 1), 12));
         panel.addView(OnixMenuStyle.entry(this, "logout", "Выйти из профиля", false, () -> {
             dialog.dismiss();
@@ -786,7 +786,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         LinearLayout tile = col();
         pad(tile, 9);
         tile.setBackground(sitePanel());
-        TextView key = text(keyValue, 11, -9332814, false);
+        TextView key = text(keyValue, 11, 0xff7197b2, false);
         key.setMaxLines(2);
         tile.addView(key, lp(-1, 30));
         TextView value = text(number, 24, color, false);
@@ -879,11 +879,11 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // In the "loyalty" section the same layout lists bonus rates instead of the Telegram menu.
         boolean referrals = "loyalty".equals(section);
         LinearLayout hero = card(list);
-        hero.addView(text(referrals ? "Бонусная программа" : "Приём заказов", 12, -9332814, true), lp(-1, 20));
+        hero.addView(text(referrals ? "Бонусная программа" : "Приём заказов", 12, 0xff7197b2, true), lp(-1, 20));
         // Basis points are hundredths of a percent, so 250 becomes 2.5 before formatting.
         hero.addView(text(referrals
                 ? n(catalog.optDouble("bonus_basis_points") / 100.0) + "%"
-                : (catalog.optBoolean("accept_orders") ? "Заказы включены" : "Заказы на паузе"), 19, -3413505, true), gap(lp(-1, -2), 3));
+                : (catalog.optBoolean("accept_orders") ? "Заказы включены" : "Заказы на паузе"), 19, 0xffcbe9ff, true), gap(lp(-1, -2), 3));
         note(hero, referrals ? "Общая ставка начисления для новых заказов. У блюда может быть своя ставка."
                 : (catalog.optBoolean("delivery_enabled") ? "Доступны доставка и самовывоз" : "Только самовывоз · доставка выключена"));
         if (can("operationsEdit")) {
@@ -914,20 +914,20 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             JSONObject item = filtered.get(from);
             LinearLayout row = siteBotGridCard(list, from, referrals);
             if (!referrals) siteBotThumbnail(row, item);
-            TextView title = text(item.optString("name"), 14, -3413505, true);
+            TextView title = text(item.optString("name"), 14, 0xffcbe9ff, true);
             title.setMaxLines(2);
             row.addView(title, lp(-1, -2));
             siteBotPrice(row, item.optString("category"),
                     referrals ? n(item.optDouble("bonus_basis_points") / 100.0) + "%"
                             : money(item.optDouble("price_cents") / 100.0),
-                    -12201985);
+                    0xff45cfff);
             // isNull is also true when the key is absent, so a missing override reads as the
             // general rate.
             note(row, item.isNull("bonus_override") ? "Бонусы по общей ставке" : "Своя ставка бонусов");
             if (!referrals) {
                 note(row, "CRM: " + item.optString("source_name") + " · " + money(item.optDouble("source_price_cents") / 100.0));
                 String visibility = item.optString("visibility");
-                row.addView(text("STOP".equals(visibility) ? "Стоп-лист" : "HIDDEN".equals(visibility) ? "Скрыто в Telegram" : "Показывается в Telegram", 11, "STOP".equals(visibility) ? -1207650 : "HIDDEN".equals(visibility) ? -9332814 : -8664406, true), gap(lp(-1, -2), 4));
+                row.addView(text("STOP".equals(visibility) ? "Стоп-лист" : "HIDDEN".equals(visibility) ? "Скрыто в Telegram" : "Показывается в Telegram", 11, "STOP".equals(visibility) ? 0xffed929e : "HIDDEN".equals(visibility) ? 0xff7197b2 : 0xff7bcaaa, true), gap(lp(-1, -2), 4));
             }
             if (can("operationsEdit")) {
                 Button action = button(referrals ? "Настроить бонусы" : "Изменить блюдо", v -> {
@@ -945,7 +945,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             Button previous = button("‹", v -> { botPage--; try { renderBotCatalog(catalog); } catch (Exception exception) { error(exception); } });
             previous.setEnabled(botPage > 1);
             nav.addView(previous, lp(48, 44));
-            TextView mark = text(botPage + " / " + pages, 12, -9332814, false);
+            TextView mark = text(botPage + " / " + pages, 12, 0xff7197b2, false);
             mark.setGravity(Gravity.CENTER);
             nav.addView(mark, new LinearLayout.LayoutParams(0, dp(44), 1));
             Button next = button("›", v -> { botPage++; try { renderBotCatalog(catalog); } catch (Exception exception) { error(exception); } });
@@ -985,18 +985,18 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         LinearLayout action = col();
         action.setMinimumHeight(dp(64));
         action.setPadding(dp(10), dp(10), dp(8), dp(10));
-        GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {-16314086, -16446445});
+        GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {0xff07111a, 0xff050c13});
         background.setCornerRadius(dp(8));
-        background.setStroke(dp(1), -14926766);
+        background.setStroke(dp(1), 0xff1c3c52);
         action.setBackground(new RippleDrawable(ColorStateList.valueOf(629528822), background, null));
         LinearLayout topLine = row();
         // The eyebrow label is kept in the layout but set to GONE. Its zero-width weighted slot
         // still pushes the arrow to the right edge.
-        TextView label = text(eyebrow, 10, -9332814, true); label.setLetterSpacing(0); label.setVisibility(View.GONE); topLine.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-        topLine.addView(text("↗", 19, -12201985, true), lp(-2, -2));
+        TextView label = text(eyebrow, 10, 0xff7197b2, true); label.setLetterSpacing(0); label.setVisibility(View.GONE); topLine.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        topLine.addView(text("↗", 19, 0xff45cfff, true), lp(-2, -2));
         action.addView(topLine, lp(-1, 18));
-        action.addView(text(title, 14, -3413505, true), gap(lp(-1, -2), 4));
-        TextView note = text(subtitle, 11, -9332814, false); note.setMaxLines(2); action.addView(note, gap(lp(-1, -2), 5));
+        action.addView(text(title, 14, 0xffcbe9ff, true), gap(lp(-1, -2), 4));
+        TextView note = text(subtitle, 11, 0xff7197b2, false); note.setMaxLines(2); action.addView(note, gap(lp(-1, -2), 5));
         // The content description uses only the title and subtitle, since the eyebrow is never
         // visible.
         action.setContentDescription(title + ", " + subtitle); action.setClickable(true); action.setOnClickListener(click);
@@ -1008,7 +1008,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
     }
 
     private void homeActions() {
-        TextView heading = text("БЫСТРЫЙ ДОСТУП", 10, -9332814, true); heading.setLetterSpacing(0);
+        TextView heading = text("БЫСТРЫЙ ДОСТУП", 10, 0xff7197b2, true); heading.setLetterSpacing(0);
         list.addView(heading, gap(lp(-1, -2), 9));
         LinearLayout first = row();
         if (can("warehouseView")) homeAction(first, "01 / INVENTORY", "Склад", "Остатки и движение", view -> switchSection("warehouse"));
@@ -1027,7 +1027,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         search = new EditText(this);
         // The query is restored before the watcher is attached, so restoring the text does not
         // trigger a search.
-        search.setTextColor(-3413505); search.setTextSize(12); search.setHintTextColor(-9332814); search.setHint("Поиск по названию"); search.setSingleLine(true); search.setBackground(shape(-16314086, true)); search.setBackgroundTintList(null); pad(search, 10); search.setText(query);
+        search.setTextColor(0xffcbe9ff); search.setTextSize(12); search.setHintTextColor(0xff7197b2); search.setHint("Поиск по названию"); search.setSingleLine(true); search.setBackground(shape(0xff07111a, true)); search.setBackgroundTintList(null); pad(search, 10); search.setText(query);
         filters.addView(search, lp(-1, 40));
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int before, int count) {}
@@ -1068,7 +1068,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             String key = keys[i];
             Button button = button(labels[i], v -> onCategorySelected(key, v));
             String selected = warehouse ? category : stage;
-            if (key.equals(selected)) selectPill(button); else { button.setTextColor(-9332814); button.setBackground(shape(1, true)); }
+            if (key.equals(selected)) selectPill(button); else { button.setTextColor(0xff7197b2); button.setBackground(shape(1, true)); }
             LinearLayout.LayoutParams params = lp(-2, 44); params.rightMargin = dp(4); buttons.addView(button, params);
         }
         scroll.addView(buttons); filters.addView(scroll, gap(lp(-1, 48), 6));
@@ -1096,8 +1096,8 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // labels must have at least as many entries as keys, because both are indexed by the same
         // i.
         for (int i = 0; i < keys.length; i++) {
-            LinearLayout line = row(); line.setPadding(0, dp(7), 0, dp(7)); TextView name = text(labels[i], 12, -8869943, false); name.setMaxLines(2); line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView sum = text(money(data.optDouble(keys[i])), 12, -3413505, true); LinearLayout.LayoutParams paramsRight = lp(-2, -2); paramsRight.leftMargin = dp(9); line.addView(sum, paramsRight); body.addView(line, lp(-1, -2)); siteReportDivider(body);
+            LinearLayout line = row(); line.setPadding(0, dp(7), 0, dp(7)); TextView name = text(labels[i], 12, 0xff78a7c9, false); name.setMaxLines(2); line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView sum = text(money(data.optDouble(keys[i])), 12, 0xffcbe9ff, true); LinearLayout.LayoutParams paramsRight = lp(-2, -2); paramsRight.leftMargin = dp(9); line.addView(sum, paramsRight); body.addView(line, lp(-1, -2)); siteReportDivider(body);
         }
         card.addView(body, lp(-1, -2));
     }
@@ -1747,8 +1747,8 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         JSONObject summary = response.optJSONObject("summary");
         if (summary != null) {
             LinearLayout total = card(list);
-            total.addView(text("РАСХОДЫ  /  ОБЗОР ДНЯ", 10, -12201985, true), lp(-1, 24));
-            total.addView(text(money(summary.optDouble("total")), 23, -12201985, true), gap(lp(-1, -2), 8));
+            total.addView(text("РАСХОДЫ  /  ОБЗОР ДНЯ", 10, 0xff45cfff, true), lp(-1, 24));
+            total.addView(text(money(summary.optDouble("total")), 23, 0xff45cfff, true), gap(lp(-1, -2), 8));
             note(total, "Расходы " + money(summary.optDouble("expenses")) + " · закупки " + money(summary.optDouble("purchases")));
             note(total, "Все расходы и закупки за выбранную дату; фильтр меняет список ниже.");
         }
@@ -1760,10 +1760,10 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             // and in outgoingDetails.
             boolean purchase = "purchase".equals(item.optString("type"));
             LinearLayout row = siteListRow(list);
-            TextView type = text(purchase ? "ЗАКУПКА" : "РАСХОД", 10, -12201985, true);
+            TextView type = text(purchase ? "ЗАКУПКА" : "РАСХОД", 10, 0xff45cfff, true);
             type.setLetterSpacing(0f); row.addView(type, lp(-1, 22));
-            row.addView(text(firstNonEmpty(item.optString("title"), item.optString("category"), "Без описания"), 16, -3413505, true), gap(lp(-1, -2), 4));
-            row.addView(text(money(item.optDouble("amount")), 16, -3413505, false), gap(lp(-1, -2), 8));
+            row.addView(text(firstNonEmpty(item.optString("title"), item.optString("category"), "Без описания"), 16, 0xffcbe9ff, true), gap(lp(-1, -2), 4));
+            row.addView(text(money(item.optDouble("amount")), 16, 0xffcbe9ff, false), gap(lp(-1, -2), 8));
             note(row, purchase
                     ? firstNonEmpty(item.optString("supplier"), "Поставщик не указан")
                     : firstNonEmpty(item.optString("payment"), "Способ оплаты не указан"));
@@ -1776,7 +1776,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // end, so a click can't step below 1 or past page_count.
         Button previous = button("‹", a -> { outgoingPage--; load(); }); previous.setEnabled(outgoingPage > 1);
         pager.addView(previous, lp(48, 44));
-        TextView counter = text(outgoingPage+" / "+outgoingPages, 12, -9332814, false); counter.setGravity(Gravity.CENTER);
+        TextView counter = text(outgoingPage+" / "+outgoingPages, 12, 0xff7197b2, false); counter.setGravity(Gravity.CENTER);
         pager.addView(counter, new LinearLayout.LayoutParams(0, dp(44), 1));
         Button next = button("›", a -> { outgoingPage++; load(); }); next.setEnabled(outgoingPage < outgoingPages);
         pager.addView(next, lp(48, 44));
@@ -1790,9 +1790,9 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         if (customer == null) throw new Exception("CRM вернула пустую карточку клиента.");
         Dialog dialog = new Dialog(this);
         LinearLayout form = col();
-        form.setBackgroundColor(-16446445); pad(form, 16);
+        form.setBackgroundColor(0xff050c13); pad(form, 16);
         LinearLayout header = row();
-        header.addView(text(customer.optString("name", "Клиент"), 23, -3413505, true), new LinearLayout.LayoutParams(0, dp(48), 1));
+        header.addView(text(customer.optString("name", "Клиент"), 23, 0xffcbe9ff, true), new LinearLayout.LayoutParams(0, dp(48), 1));
         header.addView(icon(R.drawable.ic_nav_close, "Закрыть карточку", a -> dialog.dismiss()), lp(32, 32));
         form.addView(header, lp(-1,48));
         // The scroll view has zero height and weight 1, so it fills the space under the fixed
@@ -1800,7 +1800,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         ScrollView scroll = new ScrollView(this); LinearLayout content = col(); content.setPadding(0,0,0,dp(16)); scroll.addView(content); form.addView(scroll,new LinearLayout.LayoutParams(-1, 0, 1));
         siteCustomerDetailMetrics(content, customer);
         LinearLayout contactSection = siteListRow(content);
-        contactSection.addView(text("Контакты и баланс", 14, -3413505, true), lp(-1,26));
+        contactSection.addView(text("Контакты и баланс", 14, 0xffcbe9ff, true), lp(-1,26));
         note(contactSection, "Телефон · " + firstNonEmpty(customer.optString("phone", ""), "не указан"));
         note(contactSection, "Код клиента · " + firstNonEmpty(customer.optString("customer_code", ""), "не указан"));
         money(customer.optDouble("bonus_balance"));
@@ -1808,10 +1808,10 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         money(customer.optDouble("spent"));
         if (!customer.optString("created_at").isEmpty()) note(contactSection, "В базе с " + customer.optString("created_at"));
         String note = customer.optString("note", "").trim();
-        if (!note.isEmpty()) { LinearLayout noteSection=siteListRow(content); noteSection.addView(text("Заметка", 14, -3413505, true), lp(-1,26)); note(noteSection, note); }
+        if (!note.isEmpty()) { LinearLayout noteSection=siteListRow(content); noteSection.addView(text("Заметка", 14, 0xffcbe9ff, true), lp(-1,26)); note(noteSection, note); }
         JSONArray addresses = response.optJSONArray("addresses");
         if (addresses != null && addresses.length() > 0) {
-            LinearLayout addressSection=siteListRow(content); addressSection.addView(text("Сохранённые адреса", 14, -3413505, true), lp(-1,26));
+            LinearLayout addressSection=siteListRow(content); addressSection.addView(text("Сохранённые адреса", 14, 0xffcbe9ff, true), lp(-1,26));
             for (int index = 0; index < addresses.length(); index++) {
                 JSONObject address = addresses.optJSONObject(index); if (address == null) continue;
                 // Without a full address, street and house are joined and trimmed. For example,
@@ -1825,19 +1825,19 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         }
         // With no orders, the message depends on history_available. It defaults to true, so a
         // missing flag reads as "no saved receipts" and not as "history unavailable".
-        JSONArray historyItems = response.optJSONArray("orders"); LinearLayout historySection=siteListRow(content); historySection.addView(text("История чеков", 14, -3413505, true), lp(-1,26)); if (historyItems!=null && historyItems.length()>0) for (int index=0; index<historyItems.length(); index++) { JSONObject item=historyItems.optJSONObject(index); if(item==null) continue; inventoryValue(historySection,firstNonEmpty(item.optString("order_no",""),"Чек №"+item.optLong("id")),money(item.optDouble("total")),-3413505); String line=firstNonEmpty(item.optString("created_at",""),""); String mode=firstNonEmpty(item.optString("order_mode",""),item.optString("order_source","")); String status=item.optString("order_status",""); if(!mode.isEmpty()) line+=(line.isEmpty()?"":" · ")+mode; if(!status.isEmpty()) line+=(line.isEmpty()?"":" · ")+status; if(!item.optString("payment","").isEmpty()) line+=(line.isEmpty()?"":" · ")+item.optString("payment"); if (!line.isEmpty()) note(historySection,line); } else note(historySection, customer.optBoolean("history_available", true)?"Сохранённых чеков нет.":"История чеков недоступна в текущей базе.");
+        JSONArray historyItems = response.optJSONArray("orders"); LinearLayout historySection=siteListRow(content); historySection.addView(text("История чеков", 14, 0xffcbe9ff, true), lp(-1,26)); if (historyItems!=null && historyItems.length()>0) for (int index=0; index<historyItems.length(); index++) { JSONObject item=historyItems.optJSONObject(index); if(item==null) continue; inventoryValue(historySection,firstNonEmpty(item.optString("order_no",""),"Чек №"+item.optLong("id")),money(item.optDouble("total")),0xffcbe9ff); String line=firstNonEmpty(item.optString("created_at",""),""); String mode=firstNonEmpty(item.optString("order_mode",""),item.optString("order_source","")); String status=item.optString("order_status",""); if(!mode.isEmpty()) line+=(line.isEmpty()?"":" · ")+mode; if(!status.isEmpty()) line+=(line.isEmpty()?"":" · ")+status; if(!item.optString("payment","").isEmpty()) line+=(line.isEmpty()?"":" · ")+item.optString("payment"); if (!line.isEmpty()) note(historySection,line); } else note(historySection, customer.optBoolean("history_available", true)?"Сохранённых чеков нет.":"История чеков недоступна в текущей базе.");
         int currentPage=response.optInt("orders_page",1), pageCount=response.optInt("orders_pages",1);
         // The pager is shown only when the orders span more than one page.
         if(pageCount>1) {
             // Paging closes this dialog and opens the card again for the neighbouring page.
             // Math.max and Math.min keep the request within 1..pageCount, for example page 3 of 3
             // stays at 3.
-            LinearLayout pager=row(); Button previous=button("‹",a->{dialog.dismiss();openCustomerDetail(customerId,Math.max(1,currentPage-1));}); previous.setEnabled(currentPage>1); pager.addView(previous,lp(48,42)); TextView count=text("Чеки · "+currentPage+" / "+pageCount,11,-3413505,true); count.setGravity(Gravity.CENTER); pager.addView(count,new LinearLayout.LayoutParams(0,dp(42),1)); Button next=button("›",a->{dialog.dismiss();openCustomerDetail(customerId,Math.min(pageCount,currentPage+1));}); next.setEnabled(currentPage<pageCount); pager.addView(next,lp(48,42)); historySection.addView(pager,gap(lp(-1,44),8));
+            LinearLayout pager=row(); Button previous=button("‹",a->{dialog.dismiss();openCustomerDetail(customerId,Math.max(1,currentPage-1));}); previous.setEnabled(currentPage>1); pager.addView(previous,lp(48,42)); TextView count=text("Чеки · "+currentPage+" / "+pageCount,11,0xffcbe9ff,true); count.setGravity(Gravity.CENTER); pager.addView(count,new LinearLayout.LayoutParams(0,dp(42),1)); Button next=button("›",a->{dialog.dismiss();openCustomerDetail(customerId,Math.min(pageCount,currentPage+1));}); next.setEnabled(currentPage<pageCount); pager.addView(next,lp(48,42)); historySection.addView(pager,gap(lp(-1,44),8));
         }
-        JSONArray bonusItems = response.optJSONArray("bonuses"); if(bonusItems!=null && bonusItems.length()>0){LinearLayout bonusSection=siteListRow(content); bonusSection.addView(text("Бонусные операции", 14, -3413505, true), lp(-1,26)); for(int index=0; index<bonusItems.length(); index++){JSONObject item=bonusItems.optJSONObject(index); if(item==null)continue; note(bonusSection,item.optString("created_at")); inventoryValue(bonusSection,item.optString("operation"),money(item.optDouble("amount")),-3413505); note(bonusSection,"Баланс после операции · "+money(item.optDouble("balance_after"))+(item.optString("note","").isEmpty()?"":"\n"+item.optString("note")));}}
+        JSONArray bonusItems = response.optJSONArray("bonuses"); if(bonusItems!=null && bonusItems.length()>0){LinearLayout bonusSection=siteListRow(content); bonusSection.addView(text("Бонусные операции", 14, 0xffcbe9ff, true), lp(-1,26)); for(int index=0; index<bonusItems.length(); index++){JSONObject item=bonusItems.optJSONObject(index); if(item==null)continue; note(bonusSection,item.optString("created_at")); inventoryValue(bonusSection,item.optString("operation"),money(item.optDouble("amount")),0xffcbe9ff); note(bonusSection,"Баланс после операции · "+money(item.optDouble("balance_after"))+(item.optString("note","").isEmpty()?"":"\n"+item.optString("note")));}}
         // The window is stretched to MATCH_PARENT in both directions, and it resizes when the soft
         // keyboard opens.
-        dialog.setContentView(form); dialog.setCancelable(true); dialog.show(); if(dialog.getWindow()!=null){dialog.getWindow().setBackgroundDrawable(shape(-16446445,true)); dialog.getWindow().setLayout(-1,-1); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);}
+        dialog.setContentView(form); dialog.setCancelable(true); dialog.show(); if(dialog.getWindow()!=null){dialog.getWindow().setBackgroundDrawable(shape(0xff050c13,true)); dialog.getWindow().setLayout(-1,-1); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);}
     }
 
     private void outgoingDetails(JSONObject item) {
@@ -1846,12 +1846,12 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // This form is read-only, so its save button is hidden.
         form.save.setVisibility(View.GONE);
         String[] rows = {"id","date","category","title"}; String[] labels={"Номер","Дата","Категория","Описание / товар"};
-        for(int index=0; index<rows.length; index++){note(form.fields,labels[index]);form.fields.addView(text(firstNonEmpty(item.optString(rows[index]),"—"),15,-3413505,false),gap(lp(-1,-2),4));}
-        note(form.fields, "Сумма"); form.fields.addView(text(money(item.optDouble("amount")), 22, -3413505,false),gap(lp(-1,-2),6));
+        for(int index=0; index<rows.length; index++){note(form.fields,labels[index]);form.fields.addView(text(firstNonEmpty(item.optString(rows[index]),"—"),15,0xffcbe9ff,false),gap(lp(-1,-2),4));}
+        note(form.fields, "Сумма"); form.fields.addView(text(money(item.optDouble("amount")), 22, 0xffcbe9ff,false),gap(lp(-1,-2),6));
         // isNull is true for a missing key as well as a JSON null. An absent quantity or price
         // therefore shows the placeholder instead of formatting optDouble's NaN.
-        if(purchase){note(form.fields,"Поставщик");form.fields.addView(text(firstNonEmpty(item.optString("supplier"),"Не указан"),15,-3413505,false),lp(-1,-2));note(form.fields,"Количество: "+(item.isNull("quantity")?"Не указано":n(item.optDouble("quantity"))+(item.optString("unit").isEmpty()?"":" "+item.optString("unit"))));note(form.fields,"Цена за единицу: "+(item.isNull("unit_price")?"Не определена":money(item.optDouble("unit_price"))));}else{note(form.fields,"Способ оплаты: "+firstNonEmpty(item.optString("payment"),"Не указан"));}
-        note(form.fields,"Примечание");form.fields.addView(text(firstNonEmpty(item.optString("note"),"—"),14,-3413505,false),gap(lp(-1,-2),4));
+        if(purchase){note(form.fields,"Поставщик");form.fields.addView(text(firstNonEmpty(item.optString("supplier"),"Не указан"),15,0xffcbe9ff,false),lp(-1,-2));note(form.fields,"Количество: "+(item.isNull("quantity")?"Не указано":n(item.optDouble("quantity"))+(item.optString("unit").isEmpty()?"":" "+item.optString("unit"))));note(form.fields,"Цена за единицу: "+(item.isNull("unit_price")?"Не определена":money(item.optDouble("unit_price"))));}else{note(form.fields,"Способ оплаты: "+firstNonEmpty(item.optString("payment"),"Не указан"));}
+        note(form.fields,"Примечание");form.fields.addView(text(firstNonEmpty(item.optString("note"),"—"),14,0xffcbe9ff,false),gap(lp(-1,-2),4));
     }
 
     void onCategorySelected(String value, View view) {
@@ -1884,7 +1884,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // The page resets on every month change, since a page number from the previous month may
         // not exist in the new one.
         row.addView(button("‹", v -> { scheduleMonth = scheduleMonth.minusMonths(1); schedulePage = 1; build(); }), lp(40, 40));
-        TextView title = text(scheduleMonth.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru-RU")) + " " + scheduleMonth.getYear(), 14, -3413505, true);
+        TextView title = text(scheduleMonth.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru-RU")) + " " + scheduleMonth.getYear(), 14, 0xffcbe9ff, true);
         // 17 is Gravity.CENTER.
         title.setGravity(17);
         row.addView(title, new LinearLayout.LayoutParams(0, dp(40), 1));
@@ -1897,7 +1897,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         LinearLayout row = row();
         for (String[] metric : metrics) {
             String label = metric[0];
-            homeMetric(row, label, metric[1], "Выручка".equals(label) ? -12201985 : -3413505);
+            homeMetric(row, label, metric[1], "Выручка".equals(label) ? 0xff45cfff : 0xffcbe9ff);
         }
         list.addView(row, gap(lp(-1, -2), 6));
     }
@@ -1915,51 +1915,51 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         siteAnalyticsCosts(summary);
         JSONObject comparison = data.optJSONObject("comparison");
         if (comparison != null) {
-            LinearLayout box = card(list); box.addView(text("К прошлому периоду", 12, -9332814, false), lp(-1, 22));
+            LinearLayout box = card(list); box.addView(text("К прошлому периоду", 12, 0xff7197b2, false), lp(-1, 22));
             note(box, "Выручка: " + deltaLabel(comparison.optJSONObject("revenue"), true) + " · чеки: " + deltaLabel(comparison.optJSONObject("receipt_count"), false));
             note(box, "После затрат: " + deltaLabel(comparison.optJSONObject("net_revenue"), true));
         }
         note(list, "«После учтённых затрат» — операционная оценка CRM, не бухгалтерская прибыль.");
-        LinearLayout chart = card(list); chart.addView(text("Выручка по дням", 15, -3413505, true), lp(-1, 25));
+        LinearLayout chart = card(list); chart.addView(text("Выручка по дням", 15, 0xffcbe9ff, true), lp(-1, 25));
         // The chart is drawn only with at least one day, but the legend is added either way.
         if (days.length() > 0) chart.addView(new RevenueChart(days), gap(lp(-1, 180), 4));
         LinearLayout legend = row();
-        legend.addView(text("● Выручка", 10, -15299329, true), new LinearLayout.LayoutParams(0, dp(23), 1));
-        legend.addView(text("● прошлый период", 10, -9332814, true), new LinearLayout.LayoutParams(0, dp(23), 1));
-        legend.addView(text("● после затрат", 10, -8664406, true), new LinearLayout.LayoutParams(0, dp(23), 1));
+        legend.addView(text("● Выручка", 10, 0xff168cff, true), new LinearLayout.LayoutParams(0, dp(23), 1));
+        legend.addView(text("● прошлый период", 10, 0xff7197b2, true), new LinearLayout.LayoutParams(0, dp(23), 1));
+        legend.addView(text("● после затрат", 10, 0xff7bcaaa, true), new LinearLayout.LayoutParams(0, dp(23), 1));
         chart.addView(legend);
         renderHeatmap(data.optJSONArray("heatmap"));
         JSONArray channels = data.optJSONArray("channels");
         if (channels != null && channels.length() > 0) {
-            LinearLayout box = card(list); box.addView(text("Каналы продаж", 15, -3413505, true), lp(-1, 26));
+            LinearLayout box = card(list); box.addView(text("Каналы продаж", 15, 0xffcbe9ff, true), lp(-1, 26));
             // Starting at 1 keeps the division below from hitting zero when every channel has no
             // revenue. Bars scale to the largest channel, so revenues 500 and 250 give 100 and 50.
             double maxChannel = 1;
             for (int i = 0; i < channels.length(); i++) maxChannel = Math.max(maxChannel, channels.optJSONObject(i).optDouble("revenue"));
             for (int i = 0; i < channels.length(); i++) {
                 JSONObject channel = channels.getJSONObject(i); LinearLayout line = row();
-                line.addView(text(channel.optString("name"), 12, -3413505, false), new LinearLayout.LayoutParams(0, dp(25), 1));
-                line.addView(text(money(channel.optDouble("revenue")), 12, -3413505, true));
+                line.addView(text(channel.optString("name"), 12, 0xffcbe9ff, false), new LinearLayout.LayoutParams(0, dp(25), 1));
+                line.addView(text(money(channel.optDouble("revenue")), 12, 0xffcbe9ff, true));
                 box.addView(line, gap(lp(-1, -2), 5));
                 ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); bar.setMax(100); bar.setProgress((int) Math.round(channel.optDouble("revenue") / maxChannel * 100));
-                bar.setProgressTintList(ColorStateList.valueOf(-15299329)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(-15720146)); box.addView(bar, lp(-1, 4));
+                bar.setProgressTintList(ColorStateList.valueOf(0xff168cff)); bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xff10212e)); box.addView(bar, lp(-1, 4));
                 note(box, "Доля " + n(channel.optDouble("share_pct")) + "% · чеков " + channel.optInt("receipts"));
             }
         }
         JSONArray products = data.optJSONArray("products");
         if (products != null && products.length() > 0) {
             LinearLayout box = card(list);
-            box.addView(text("Товары по выручке", 15, -3413505, true), lp(-1, 26));
+            box.addView(text("Товары по выручке", 15, 0xffcbe9ff, true), lp(-1, 26));
             // At most 12 products are drawn. The "of N" note uses the server's product_count, not
             // the array length.
             int shown = Math.min(products.length(), 12);
             for (int i = 0; i < shown; i++) {
                 JSONObject product = products.getJSONObject(i);
                 LinearLayout line = row();
-                TextView name = text(product.optString("name"), 13, -3413505, true);
+                TextView name = text(product.optString("name"), 13, 0xffcbe9ff, true);
                 name.setMaxLines(2);
                 line.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-                TextView grade = text(product.optString("abc"), 11, -12201985, true);
+                TextView grade = text(product.optString("abc"), 11, 0xff45cfff, true);
                 line.addView(grade, lp(26, 28));
                 box.addView(line, gap(lp(-1, -2), 5));
                 note(box, product.optString("category") + " · " + n(product.optDouble("quantity")) + " шт · " + money(product.optDouble("revenue")) + " · " + n(product.optDouble("share_pct")) + "% продаж");
@@ -1967,21 +1967,21 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             if (products.length() > shown) note(box, "Показаны первые " + shown + " из " + data.optInt("product_count") + " проданных позиций.");
         }
         if (days.length() > 0) {
-            LinearLayout box = card(list); box.addView(text("По дням", 15, -3413505, true), lp(-1, 26));
+            LinearLayout box = card(list); box.addView(text("По дням", 15, 0xffcbe9ff, true), lp(-1, 26));
             // Only the newest 14 days are listed, newest first; with 30 days recentStart is 16, so
             // indices 29 down to 16 are shown.
             int recentStart = Math.max(0, days.length() - 14);
             if (recentStart > 0) note(box, "Показаны последние 14 дней из " + days.length() + "; полный диапазон попадёт в CSV.");
             for (int i = days.length() - 1; i >= recentStart; i--) {
                 JSONObject day = days.getJSONObject(i); LinearLayout line = row();
-                line.addView(text(day.optString("date"), 12, -9332814, false), new LinearLayout.LayoutParams(0, dp(26), 1));
-                line.addView(text(money(day.optDouble("revenue")), 13, -3413505, true));
+                line.addView(text(day.optString("date"), 12, 0xff7197b2, false), new LinearLayout.LayoutParams(0, dp(26), 1));
+                line.addView(text(money(day.optDouble("revenue")), 13, 0xffcbe9ff, true));
                 box.addView(line, gap(lp(-1, -2), 4));
                 note(box, "Чеки " + day.optInt("receipts") + " · затраты " + money(day.optDouble("costs")) + " · остаток " + money(day.optDouble("net_revenue")));
             }
         }
         JSONArray notes = data.optJSONArray("notes");
-        if (notes != null && notes.length() > 0) { LinearLayout box = card(list); box.addView(text("Примечания CRM", 14, -3413505, true), lp(-1, 25)); for (int i = 0; i < notes.length(); i++) note(box, notes.optString(i)); }
+        if (notes != null && notes.length() > 0) { LinearLayout box = card(list); box.addView(text("Примечания CRM", 14, 0xffcbe9ff, true), lp(-1, 25)); for (int i = 0; i < notes.length(); i++) note(box, notes.optString(i)); }
         list.addView(button("Поделиться отчётом CSV", v -> shareReport()), gap(lp(-1, 46), 12));
     }
 
@@ -2014,11 +2014,11 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
     }
 
     private void procurementFilters() {
-        siteOrderText(filters, "Поиск", 11, -9332814);
-        EditText input = new EditText(this); input.setTextColor(-3413505); input.setTextSize(12); input.setHintTextColor(-9332814);
+        siteOrderText(filters, "Поиск", 11, 0xff7197b2);
+        EditText input = new EditText(this); input.setTextColor(0xffcbe9ff); input.setTextSize(12); input.setHintTextColor(0xff7197b2);
         input.setHint("Номер, товар или ответственный");
         input.setSingleLine(true);
-        input.setBackground(shape(-16314086, true));
+        input.setBackground(shape(0xff07111a, true));
         // The tint is cleared so the EditText's default tint does not recolour the custom shape
         // background.
         input.setBackgroundTintList(null);
@@ -2617,7 +2617,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                 LinearLayout card = card(form.fields);
                 // The label falls back from movement_type to kind, then to "Движение".
                 card.addView(text(row.optString("movement_type", row.optString("kind", "Движение")) + " · " +
-                    n(row.optDouble("quantity")), 14, -3413505, true), lp(-1, -2));
+                    n(row.optDouble("quantity")), 14, 0xffcbe9ff, true), lp(-1, -2));
                 note(card, row.optString("created_at"));
                 String reason = row.optString("reason", row.optString("note", ""));
                 if (!reason.isEmpty()) note(card, reason);
@@ -2677,7 +2677,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         boolean polufabricat = "Ингредиенты".equals(output.optString("category"));
         CheckBox dynamic = new CheckBox(this);
         dynamic.setText("Распределять товары по остаткам");
-        dynamic.setTextColor(-3413505);
+        dynamic.setTextColor(0xffcbe9ff);
         dynamic.setTextSize(12);
         // The checkbox can only be checked when it is visible, which happens only for the
         // "Ингредиенты" output category.
