@@ -10,6 +10,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Insets;
 import android.graphics.Paint;
@@ -564,7 +565,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             // Inserted at index 1, so the order is: rail, navigation links, update notice,
             // scrolling content.
             root.addView(navigationLinks, 1, lp(-1, 42));
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             getWindow().setStatusBarColor(0xff050b10);
             getWindow().setNavigationBarColor(0xff050b10);
             setContentView(root);
@@ -626,20 +627,20 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         filters.addView(field, lp(-1, 40));
         search = field;
         field.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence c, int s, int b, int a) {
+            public void beforeTextChanged(CharSequence value, int start, int count, int after) {
             }
 
             // Each keystroke cancels the pending search and schedules a new one. A load runs only
             // after 300 ms without typing, and always from page 1.
-            public void onTextChanged(CharSequence c, int s, int b, int a) {
-                query = c.toString().trim();
+            public void onTextChanged(CharSequence value, int start, int before, int count) {
+                query = value.toString().trim();
                 customerPage = 1;
                 if (delayedSearch != null) main.removeCallbacks(delayedSearch);
                 delayedSearch = () -> load();
                 main.postDelayed(delayedSearch, 300);
             }
 
-            public void afterTextChanged(Editable e) {
+            public void afterTextChanged(Editable value) {
             }
         });
         siteCustomerToolbar();
@@ -654,7 +655,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         tile.addView(key, lp(-1, 18));
         TextView value = text(number, 23, color, false);
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        value.setAutoSizeTextTypeUniformWithConfiguration(17, 23, 1, 2);
+        value.setAutoSizeTextTypeUniformWithConfiguration(17, 23, 1, TypedValue.COMPLEX_UNIT_SP);
         value.setSingleLine(true);
         tile.addView(value, lp(-1, 30));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
@@ -673,7 +674,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         tile.addView(key, lp(-1, 28));
         TextView value = text(number, 20, color, false);
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        value.setAutoSizeTextTypeUniformWithConfiguration(14, 20, 1, 2);
+        value.setAutoSizeTextTypeUniformWithConfiguration(14, 20, 1, TypedValue.COMPLEX_UNIT_SP);
         value.setSingleLine(true);
         tile.addView(value, lp(-1, 30));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
@@ -791,7 +792,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         tile.addView(key, lp(-1, 30));
         TextView value = text(number, 24, color, false);
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        value.setAutoSizeTextTypeUniformWithConfiguration(17, 24, 1, 2);
+        value.setAutoSizeTextTypeUniformWithConfiguration(17, 24, 1, TypedValue.COMPLEX_UNIT_SP);
         value.setSingleLine(true);
         tile.addView(value, lp(-1, 30));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
@@ -910,9 +911,9 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         note(list, (referrals ? "Бонусы по блюдам" : "Меню Telegram") + " · " + filtered.size() + " позиций");
         // This shows the half-open slice [(botPage - 1) * 20, min(size, botPage * 20)). On page 3
         // of 41 items that is only index 40.
-        for (int from = (botPage - 1) * 20, to = Math.min(filtered.size(), botPage * 20); from < to; from++) {
-            JSONObject item = filtered.get(from);
-            LinearLayout row = siteBotGridCard(list, from, referrals);
+        for (int index = (botPage - 1) * 20, end = Math.min(filtered.size(), botPage * 20); index < end; index++) {
+            JSONObject item = filtered.get(index);
+            LinearLayout row = siteBotGridCard(list, index, referrals);
             if (!referrals) siteBotThumbnail(row, item);
             TextView title = text(item.optString("name"), 14, 0xffcbe9ff, true);
             title.setMaxLines(2);
@@ -1092,7 +1093,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // The body starts expanded. The header suffix shows "−" while open and "＋" while
         // collapsed.
         Button header = button(title + "   −", v -> { boolean open = body.getVisibility() != View.VISIBLE; body.setVisibility(open ? View.VISIBLE : View.GONE); ((Button) v).setText(title + (open ? "   −" : "   ＋")); });
-        header.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL); header.setTextSize(14); header.setBackground(shape(0, false)); card.addView(header, lp(-1, 40));
+        header.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL); header.setTextSize(14); header.setBackground(shape(Color.TRANSPARENT, false)); card.addView(header, lp(-1, 40));
         // labels must have at least as many entries as keys, because both are indexed by the same
         // i.
         for (int i = 0; i < keys.length; i++) {
@@ -1122,7 +1123,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         revenueCard.addView(label, lp(-1, -2));
         TextView totalValue = text(money(summary.optDouble("revenue")), 24, 0xff45cfff, true);
         // Long amounts shrink from 24 down to 17 so they stay on one line.
-        totalValue.setAutoSizeTextTypeUniformWithConfiguration(17, 24, 1, 2);
+        totalValue.setAutoSizeTextTypeUniformWithConfiguration(17, 24, 1, TypedValue.COMPLEX_UNIT_SP);
         totalValue.setSingleLine(true);
         revenueCard.addView(totalValue, gap(lp(-1, 34), 4));
         View split = new View(this);
@@ -1211,7 +1212,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         TextView tv = text(value, 16, color, true);
         tv.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         tv.setSingleLine(true);
-        tv.setAutoSizeTextTypeUniformWithConfiguration(11, 16, 1, 2);
+        tv.setAutoSizeTextTypeUniformWithConfiguration(11, 16, 1, TypedValue.COMPLEX_UNIT_SP);
         r.addView(tv, new LinearLayout.LayoutParams(0, dp(30), 1));
         card.addView(r, gap(lp(-1, -2), 3));
     }
@@ -1256,7 +1257,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             return;
         }
         // По 4 сотрудника на страницу.
-        int first = (schedulePage - 1) * 4 + 1;
+        int first = (schedulePage - 1) * SCHEDULE_PAGE_SIZE + 1;
         // The upper bound comes from the rows actually returned, capped by the server total. For
         // example, page 3 starts at 9; with 4 rows returned and 10 employees in total, last is
         // min(10, 12) = 10.
@@ -1269,8 +1270,8 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // with 31 days needs (6 + 31 + 6) / 7 = 6 rows.
         int calendarRows = (firstOffset + days.length() + 6) / 7;
         String[] weekdays = {"Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс"};
-        for (int front = 0; front < employees.length(); front++) {
-            JSONObject staff = employees.getJSONObject(front);
+        for (int employee = 0; employee < employees.length(); employee++) {
+            JSONObject staff = employees.getJSONObject(employee);
             LinearLayout scheduleCard = card(list);
 
             scheduleCard.addView(text(staff.optString("name"), 14, 0xffcbe9ff, true), lp(-1, -2));
@@ -1322,10 +1323,6 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                 GridLayout.LayoutParams position = new GridLayout.LayoutParams(GridLayout.spec(gridRow), GridLayout.spec(gridColumn, 1f));
                 position.width = 0;
                 position.height = dp(42);
-                dp(1);
-                dp(1);
-                dp(1);
-                dp(1);
                 scheduleCellMargins(position);
                 if (dayIndex >= 0 && dayIndex < days.length()) {
                     String date = days.optString(dayIndex);
@@ -1353,7 +1350,6 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                                 ? 0xff050c13
                                 : stored.isNull("actual_value") ? 0xff07111a : 0xff071823);
                         if (date.equals(scheduleToday)) {
-                            dp(1);
                             shape.setColor(0xff0a2030);
                         }
                         cell.setBackground(shape);
@@ -1453,25 +1449,25 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             form.fields.addView(view, lp(-1, 320));
         });
     }
-    private void editDefaultBonus(JSONObject stock) {
+    private void editDefaultBonus(JSONObject catalog) {
         Form form = new Form("Общая ставка бонусов");
         // Basis points are shown as percent: 550 becomes 5.5.
-        EditText bonus = form.field("Начислять, %", n(stock.optDouble("bonus_basis_points") / 100), true);
+        EditText bonus = form.field("Начислять, %", n(catalog.optDouble("bonus_basis_points") / 100), true);
         note(form.fields, "Применяется к новым заказам. Индивидуальные ставки блюд сохраняются.");
         form.submit("/admin/api/bot-menu", () -> object(
             "action", "bonus", "bonus_percent", value(bonus),
-            "expected_revision", stock.getString("bonus_revision")));
+            "expected_revision", catalog.getString("bonus_revision")));
     }
     /**
      * The general save is hidden. Each switch has its own button and its own revision, so one can
      * be saved without the other.
      */
-    private void editBotAvailability(JSONObject stock) {
+    private void editBotAvailability(JSONObject catalog) {
         Form form = new Form("Приём заказов и доставка");
         Spinner orders = form.choice("Новые заказы", new String[] {
-            "Принимать", "Приостановить"}, stock.optBoolean("accept_orders") ? "Принимать" : "Приостановить");
+            "Принимать", "Приостановить"}, catalog.optBoolean("accept_orders") ? "Принимать" : "Приостановить");
         Spinner delivery = form.choice("Доставка", new String[] {"Включена", "Выключена"},
-            stock.optBoolean("delivery_enabled") ? "Включена" : "Выключена");
+            catalog.optBoolean("delivery_enabled") ? "Включена" : "Выключена");
         note(form.fields, "Каждый переключатель сохраняется отдельно. "
             + "Самовывоз не отключается переключателем доставки; существующие заказы продолжают обрабатываться.");
         form.save.setVisibility(View.GONE);
@@ -1481,7 +1477,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             save.submit("/admin/api/bot-menu", () -> object(
                 "action", "availability", "accept_orders",
                 selected(orders).equals("Принимать"),
-                "expected_revision", stock.getString("availability_revision")));
+                "expected_revision", catalog.getString("availability_revision")));
             form.dialog.dismiss();
         }), gap(lp(-1, 40), 16));
         form.fields.addView(button("Сохранить доставку", click -> {
@@ -1489,7 +1485,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             save.submit("/admin/api/bot-menu", () -> object(
                 "action", "delivery", "delivery_enabled",
                 selected(delivery).equals("Включена"),
-                "expected_revision", stock.getString("delivery_revision")));
+                "expected_revision", catalog.getString("delivery_revision")));
             form.dialog.dismiss();
         }), gap(lp(-1, 40), 10));
     }
@@ -1503,10 +1499,10 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             "expected_revision", item.getString("revision"),
             "name", item.isNull("name_override") ? JSONObject.NULL : item.opt("name_override"),
             "price", item.isNull("price_override_cents") ? JSONObject.NULL
-                : Double.valueOf(item.optDouble("price_override_cents") / 100),
+                : item.optDouble("price_override_cents") / 100,
             "visibility", item.getString("visibility"),
             "bonus_percent", item.isNull("bonus_override") ? JSONObject.NULL
-                : Double.valueOf(item.optDouble("bonus_override") / 100),
+                : item.optDouble("bonus_override") / 100,
             "clear_image", false, "image_base64", JSONObject.NULL);
     }
     private void editItemBonus(JSONObject item) {
@@ -1540,13 +1536,13 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         Spinner choice = form.choice("Доступность", visibilities,
             "HIDDEN".equals(visibility) ? visibilities[1] : "STOP".equals(visibility) ? visibilities[2] : visibilities[0]);
         // Clears the photo left by an earlier form so it cannot be sent with this item. The picked
-        // image returns under request code 7601.
+        // image returns under request code IMAGE_REQUEST.
         photoBase64 = null;
         photoForm = form;
         selectedPhotoButton = button("Выбрать фотографию", click -> {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE); intent.setType("image/*");
-            startActivityForResult(intent, 7601);
+            startActivityForResult(intent, IMAGE_REQUEST);
         });
         form.fields.addView(selectedPhotoButton, gap(lp(-1, 40), 16));
         CheckBox useCrmPhoto = new CheckBox(this);
@@ -1641,10 +1637,8 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         Button date = button(outgoingDate.format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru-RU"))), v ->
                 new DatePickerDialog(this, (picker, y, m, d) -> { outgoingDate = LocalDate.of(y, m + 1, d); outgoingPage = 1; build(); },
                         outgoingDate.getYear(), outgoingDate.getMonthValue() - 1, outgoingDate.getDayOfMonth()).show());
-        // The local dp does not hide the dp(int) method, because Java keeps variable and method
-        // names apart.
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(0, dp(40), 1); dp.leftMargin = dp(6); dp.rightMargin = dp(6);
-        dateRow.addView(date, dp);
+        LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(0, dp(40), 1); dateParams.leftMargin = dp(6); dateParams.rightMargin = dp(6);
+        dateRow.addView(date, dateParams);
         dateRow.addView(button("›", v -> { outgoingDate = outgoingDate.plusDays(1); outgoingPage = 1; build(); }), lp(40, 40));
         filters.addView(dateRow, lp(-1, 40));
         LinearLayout kinds = row();
@@ -1769,16 +1763,16 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
                     : firstNonEmpty(item.optString("payment"), "Способ оплаты не указан"));
             // Each button keeps the item from its own iteration, so a row always opens the details
             // for that row.
-            row.addView(button("Подробнее  ›", a -> outgoingDetails(item)), gap(lp(-1, 40), 12));
+            row.addView(button("Подробнее  ›", v -> outgoingDetails(item)), gap(lp(-1, 40), 12));
         }
         LinearLayout pager = row();
         // The pager buttons change outgoingPage and then reload. A button is disabled at either
         // end, so a click can't step below 1 or past page_count.
-        Button previous = button("‹", a -> { outgoingPage--; load(); }); previous.setEnabled(outgoingPage > 1);
+        Button previous = button("‹", v -> { outgoingPage--; load(); }); previous.setEnabled(outgoingPage > 1);
         pager.addView(previous, lp(48, 44));
         TextView counter = text(outgoingPage+" / "+outgoingPages, 12, 0xff7197b2, false); counter.setGravity(Gravity.CENTER);
         pager.addView(counter, new LinearLayout.LayoutParams(0, dp(44), 1));
-        Button next = button("›", a -> { outgoingPage++; load(); }); next.setEnabled(outgoingPage < outgoingPages);
+        Button next = button("›", v -> { outgoingPage++; load(); }); next.setEnabled(outgoingPage < outgoingPages);
         pager.addView(next, lp(48, 44));
         list.addView(pager, gap(lp(-1, 48), 16));
     }
@@ -1793,7 +1787,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         form.setBackgroundColor(0xff050c13); pad(form, 16);
         LinearLayout header = row();
         header.addView(text(customer.optString("name", "Клиент"), 23, 0xffcbe9ff, true), new LinearLayout.LayoutParams(0, dp(48), 1));
-        header.addView(icon(R.drawable.ic_nav_close, "Закрыть карточку", a -> dialog.dismiss()), lp(32, 32));
+        header.addView(icon(R.drawable.ic_nav_close, "Закрыть карточку", v -> dialog.dismiss()), lp(32, 32));
         form.addView(header, lp(-1,48));
         // The scroll view has zero height and weight 1, so it fills the space under the fixed
         // header and only the content scrolls.
@@ -1803,9 +1797,6 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         contactSection.addView(text("Контакты и баланс", 14, 0xffcbe9ff, true), lp(-1,26));
         note(contactSection, "Телефон · " + firstNonEmpty(customer.optString("phone", ""), "не указан"));
         note(contactSection, "Код клиента · " + firstNonEmpty(customer.optString("customer_code", ""), "не указан"));
-        money(customer.optDouble("bonus_balance"));
-        String.valueOf(customer.optInt("orders"));
-        money(customer.optDouble("spent"));
         if (!customer.optString("created_at").isEmpty()) note(contactSection, "В базе с " + customer.optString("created_at"));
         String note = customer.optString("note", "").trim();
         if (!note.isEmpty()) { LinearLayout noteSection=siteListRow(content); noteSection.addView(text("Заметка", 14, 0xffcbe9ff, true), lp(-1,26)); note(noteSection, note); }
@@ -1832,7 +1823,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             // Paging closes this dialog and opens the card again for the neighbouring page.
             // Math.max and Math.min keep the request within 1..pageCount, for example page 3 of 3
             // stays at 3.
-            LinearLayout pager=row(); Button previous=button("‹",a->{dialog.dismiss();openCustomerDetail(customerId,Math.max(1,currentPage-1));}); previous.setEnabled(currentPage>1); pager.addView(previous,lp(48,42)); TextView count=text("Чеки · "+currentPage+" / "+pageCount,11,0xffcbe9ff,true); count.setGravity(Gravity.CENTER); pager.addView(count,new LinearLayout.LayoutParams(0,dp(42),1)); Button next=button("›",a->{dialog.dismiss();openCustomerDetail(customerId,Math.min(pageCount,currentPage+1));}); next.setEnabled(currentPage<pageCount); pager.addView(next,lp(48,42)); historySection.addView(pager,gap(lp(-1,44),8));
+            LinearLayout pager=row(); Button previous=button("‹",v->{dialog.dismiss();openCustomerDetail(customerId,Math.max(1,currentPage-1));}); previous.setEnabled(currentPage>1); pager.addView(previous,lp(48,42)); TextView count=text("Чеки · "+currentPage+" / "+pageCount,11,0xffcbe9ff,true); count.setGravity(Gravity.CENTER); pager.addView(count,new LinearLayout.LayoutParams(0,dp(42),1)); Button next=button("›",v->{dialog.dismiss();openCustomerDetail(customerId,Math.min(pageCount,currentPage+1));}); next.setEnabled(currentPage<pageCount); pager.addView(next,lp(48,42)); historySection.addView(pager,gap(lp(-1,44),8));
         }
         JSONArray bonusItems = response.optJSONArray("bonuses"); if(bonusItems!=null && bonusItems.length()>0){LinearLayout bonusSection=siteListRow(content); bonusSection.addView(text("Бонусные операции", 14, 0xffcbe9ff, true), lp(-1,26)); for(int index=0; index<bonusItems.length(); index++){JSONObject item=bonusItems.optJSONObject(index); if(item==null)continue; note(bonusSection,item.optString("created_at")); inventoryValue(bonusSection,item.optString("operation"),money(item.optDouble("amount")),0xffcbe9ff); note(bonusSection,"Баланс после операции · "+money(item.optDouble("balance_after"))+(item.optString("note","").isEmpty()?"":"\n"+item.optString("note")));}}
         // The window is stretched to MATCH_PARENT in both directions, and it resizes when the soft
@@ -1845,8 +1836,8 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         Form form = new Form(purchase ? "Закупка из CRM" : "Расход из CRM");
         // This form is read-only, so its save button is hidden.
         form.save.setVisibility(View.GONE);
-        String[] rows = {"id","date","category","title"}; String[] labels={"Номер","Дата","Категория","Описание / товар"};
-        for(int index=0; index<rows.length; index++){note(form.fields,labels[index]);form.fields.addView(text(firstNonEmpty(item.optString(rows[index]),"—"),15,0xffcbe9ff,false),gap(lp(-1,-2),4));}
+        String[] keys = {"id","date","category","title"}; String[] labels={"Номер","Дата","Категория","Описание / товар"};
+        for(int index=0; index<keys.length; index++){note(form.fields,labels[index]);form.fields.addView(text(firstNonEmpty(item.optString(keys[index]),"—"),15,0xffcbe9ff,false),gap(lp(-1,-2),4));}
         note(form.fields, "Сумма"); form.fields.addView(text(money(item.optDouble("amount")), 22, 0xffcbe9ff,false),gap(lp(-1,-2),6));
         // isNull is true for a missing key as well as a JSON null. An absent quantity or price
         // therefore shows the placeholder instead of formatting optDouble's NaN.
@@ -1885,8 +1876,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // not exist in the new one.
         row.addView(button("‹", v -> { scheduleMonth = scheduleMonth.minusMonths(1); schedulePage = 1; build(); }), lp(40, 40));
         TextView title = text(scheduleMonth.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, Locale.forLanguageTag("ru-RU")) + " " + scheduleMonth.getYear(), 14, 0xffcbe9ff, true);
-        // 17 is Gravity.CENTER.
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         row.addView(title, new LinearLayout.LayoutParams(0, dp(40), 1));
         row.addView(button("›", v -> { scheduleMonth = scheduleMonth.plusMonths(1); schedulePage = 1; build(); }), lp(40, 40));
         filters.addView(row, lp(-1, 40));
@@ -2004,7 +1994,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         if ("customers".equals(section)) return "/admin/api/customers?q=" + Uri.encode(query) + "&status=" + Uri.encode(customerStatus) + "&page=" + customerPage;
         // ISO "yyyy-MM-dd" is cut to "yyyy-MM" because the schedule is requested per month, four
         // entries per page.
-        if ("schedule".equals(section)) return "/admin/api/schedule?month=" + scheduleMonth.toString().substring(0, 7) + "&page=" + schedulePage + "&page_size=4";
+        if ("schedule".equals(section)) return "/admin/api/schedule?month=" + scheduleMonth.toString().substring(0, 7) + "&page=" + schedulePage + "&page_size=" + SCHEDULE_PAGE_SIZE;
         if ("operations".equals(section) && "products".equals(stage)) return "/admin/api/products";
         // The warehouse section uses the chosen category. The goods and materials stages map to
         // fixed categories. Operations products is matched earlier, so it never reaches this
@@ -2029,9 +2019,9 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         // build.
         search = input;
         search.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence c, int s, int n, int a) {}
-            @Override public void onTextChanged(CharSequence c, int s, int b, int a) {
-                query = c.toString().trim();
+            @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
+                query = value.toString().trim();
                 // Debounce: reload only after typing pauses
                 if (delayedSearch != null) main.removeCallbacks(delayedSearch);
                 // Removing the previous callback first leaves at most one pending load, which
@@ -2138,7 +2128,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             siteProcurementValues(row, n(line.optDouble("quantity")) + " " + line.optString("unit"),
                     line.isNull("price") ? "Цена не указана" : money(line.optDouble("price")),
                     line.isNull("amount") ? "—" : money(line.optDouble("amount")));
-            siteProcurementProgress(row, lines.getJSONObject(i), order, form);
+            siteProcurementProgress(row, line, order, form);
         }
         siteOrderSummary(form.fields, order);
         // Final statuses hide the save button even for users with edit rights.
@@ -2188,7 +2178,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
             if ("Выполнена".equals(next) || "Отменена".equals(next))
                 new AlertDialog.Builder(this).setTitle("Подтвердить статус «" + next + "»?")
                         .setMessage("После завершения или отмены статус этой заявки больше нельзя изменить.")
-                        .setNegativeButton("Назад", null).setPositiveButton("Подтвердить", (a, w) -> save.run()).show();
+                        .setNegativeButton("Назад", null).setPositiveButton("Подтвердить", (dialog, which) -> save.run()).show();
             else save.run();
         });
     }
@@ -2674,15 +2664,15 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         });
         // The initial run fills the grams field from the loaded percent and base.
         syncWasteAmount.run();
-        boolean polufabricat = "Ингредиенты".equals(output.optString("category"));
+        boolean ingredientsOutput = "Ингредиенты".equals(output.optString("category"));
         CheckBox dynamic = new CheckBox(this);
         dynamic.setText("Распределять товары по остаткам");
         dynamic.setTextColor(0xffcbe9ff);
         dynamic.setTextSize(12);
         // The checkbox can only be checked when it is visible, which happens only for the
         // "Ингредиенты" output category.
-        dynamic.setChecked(polufabricat && data.optBoolean("dynamic_sources"));
-        dynamic.setVisibility(polufabricat ? View.VISIBLE : View.GONE);
+        dynamic.setChecked(ingredientsOutput && data.optBoolean("dynamic_sources"));
+        dynamic.setVisibility(ingredientsOutput ? View.VISIBLE : View.GONE);
         form.fields.addView(dynamic, gap(lp(-1, -2), 14));
         note(form.fields, "В составе: " + data.optString("input_category"));
         EditText search = form.field("Поиск состава", "", false);
@@ -2713,7 +2703,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
         dynamic.setOnCheckedChangeListener((button, checked) -> {
             for (Source source : sources) {
                 source.amount.setEnabled(source.check.isChecked() && !checked);
-                source.check.setOnCheckedChangeListener((checkButton, child) -> source.amount.setEnabled(child && !dynamic.isChecked()));
+                source.check.setOnCheckedChangeListener((checkButton, ticked) -> source.amount.setEnabled(ticked && !dynamic.isChecked()));
             }
         });
         form.submit(() -> {
@@ -2878,7 +2868,7 @@ public final class NativeCrmActivity extends Activity implements SitePurchasePro
      * scrolls back to the top before the reload.
      */
     private void changeCustomerPage(int offset) { int page = customerPage + offset; if (page < 1 || page > customerPages) return; customerPage = page; if (contentScroll != null) contentScroll.smoothScrollTo(0, 0); load(); }
-    private void openCustomerDetail(long id, int open) { request(() -> get("/admin/api/customers?id=" + id + "&orders_page=" + open), detail -> showCustomerDetail(detail, id)); }
+    private void openCustomerDetail(long id, int ordersPage) { request(() -> get("/admin/api/customers?id=" + id + "&orders_page=" + ordersPage), detail -> showCustomerDetail(detail, id)); }
 
     /**
      * page is the orders page currently shown. The dialog is dismissed first, and the neighbouring
@@ -2945,8 +2935,7 @@ return surface;
 grid.setBackgroundColor(0xff10212e);
     }
     private void sectionNavigation() {
-        LinearLayout host = navigationLinks;
-        host.removeAllViews(); host.setVisibility(View.VISIBLE);
+        navigationLinks.removeAllViews(); navigationLinks.setVisibility(View.VISIBLE);
         LinearLayout options = row();
         siteNavTab(options, "home", "Главная", "home", "analyticsView");
         siteNavTab(options, "analytics", "Аналитика", "chart", "analyticsView");
@@ -2961,7 +2950,7 @@ grid.setBackgroundColor(0xff10212e);
         siteNavTab(options, "more", "Ещё", "gear", "");
         HorizontalScrollView scroll = new HorizontalScrollView(this); scroll.setHorizontalScrollBarEnabled(false);
         scroll.addView(options); scroll.addOnLayoutChangeListener(new SiteNavReveal(options));
-        host.addView(scroll, lp(-1, 42));
+        navigationLinks.addView(scroll, lp(-1, 42));
     }
     private void siteAnalyticsCosts(JSONObject money) {
 LinearLayout primary = row();
@@ -3104,8 +3093,7 @@ parent.addView(divider, params);
 return name.replaceFirst("^\\s*(\\S)\\S*(?:\\s+(\\S)\\S*)?.*$", "$1$2").toUpperCase(Locale.ROOT);
     }
     private void siteCustomerToolbar() {
-LinearLayout stack = filters;
-siteOrderText(stack, "Статус", 11, 0xff7197b2);
+siteOrderText(filters, "Статус", 11, 0xff7197b2);
 LinearLayout actions = row();
 // Any status other than active or inactive is labelled as all customers.
 String label = "active".equals(customerStatus) ? "Активные" : "inactive".equals(customerStatus) ? "Архив" : "Все";
@@ -3117,7 +3105,7 @@ siteToolbarButton(refresh);
 // Refresh keeps its own width, and the filter button takes the rest of the row.
 LinearLayout.LayoutParams params = lp(-2, 40); params.leftMargin = dp(7);
 actions.addView(refresh, params);
-stack.addView(actions, lp(-1, 40));
+filters.addView(actions, lp(-1, 40));
     }
 
     private void siteGroupStripe(final LinearLayout row, final String group) {
@@ -3142,13 +3130,13 @@ stack.addView(actions, lp(-1, 40));
         final ColorDrawable stripe = new ColorDrawable(color);
         // The row's current background becomes the bottom layer and the stripe is drawn over its
         // left 2dp. Calling this again on the same row wraps the earlier layers inside a new one.
-        final LayerDrawable splat = new LayerDrawable(
+        final LayerDrawable layers = new LayerDrawable(
             new Drawable[]{row.getBackground(), stripe}
         );
         // Per-layer size and gravity need API 23 or later.
-        splat.setLayerWidth(1, dp(2));
-        splat.setLayerGravity(1, Gravity.LEFT | Gravity.FILL_VERTICAL);
-        row.setBackground(splat);
+        layers.setLayerWidth(1, dp(2));
+        layers.setLayerGravity(1, Gravity.LEFT | Gravity.FILL_VERTICAL);
+        row.setBackground(layers);
     }
 
     private LinearLayout siteListRow(final LinearLayout parent) {
@@ -3158,11 +3146,11 @@ stack.addView(actions, lp(-1, 40));
         base.setColor(0xff050c13);
         final GradientDrawable divider = new GradientDrawable();
         divider.setColor(0xff10212e);
-        final LayerDrawable splat = new LayerDrawable(new Drawable[]{base, divider});
+        final LayerDrawable layers = new LayerDrawable(new Drawable[]{base, divider});
         // The divider layer is 1dp tall at the bottom of the row, drawn over the base fill.
-        splat.setLayerHeight(1, dp(1));
-        splat.setLayerGravity(1, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
-        row.setBackground(splat);
+        layers.setLayerHeight(1, dp(1));
+        layers.setLayerGravity(1, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+        row.setBackground(layers);
         parent.addView(row, gap(lp(-1, -2), 2));
         return row;
     }
@@ -3189,8 +3177,8 @@ stack.addView(actions, lp(-1, 40));
     }
 
     private Drawable siteNavSurface(final boolean active) {
-        // Colour 0 is fully transparent, so inactive tabs show the bar behind them.
-        if (!active) return new ColorDrawable(0);
+        // Inactive tabs are transparent, so they show the bar behind them.
+        if (!active) return new ColorDrawable(Color.TRANSPARENT);
         // BOTTOM_TOP puts the first colour at the bottom, so the ramp darkens toward the top.
         final GradientDrawable ramp = new GradientDrawable(
             GradientDrawable.Orientation.BOTTOM_TOP,
@@ -3235,17 +3223,17 @@ stack.addView(actions, lp(-1, 40));
     private void siteOrderCard(final LinearLayout parent, final JSONObject order) {
         final LinearLayout frame = siteListRow(parent);
         frame.setPadding(dp(12), dp(9), dp(12), dp(9));
-        final LinearLayout editor = row();
-        frame.addView(editor, lp(-1, -2));
-        siteWeighted(editor, text("№ " + order.optString("id"), 13, 0xffcbe9ff, true), 1);
-        siteOrderStatus(editor, order.optString("status"));
+        final LinearLayout header = row();
+        frame.addView(header, lp(-1, -2));
+        siteWeighted(header, text("№ " + order.optString("id"), 13, 0xffcbe9ff, true), 1);
+        siteOrderStatus(header, order.optString("status"));
         final LinearLayout body = row();
         frame.addView(body, lp(-1, -2));
         final LinearLayout rail = col();
         siteWeighted(body, rail, 3);
-        final LinearLayout progress = col();
-        siteWeighted(body, progress, 2);
-        progress.setGravity(Gravity.RIGHT);
+        final LinearLayout totals = col();
+        siteWeighted(body, totals, 2);
+        totals.setGravity(Gravity.RIGHT);
         body.setPadding(0, dp(4), 0, 0);
         siteOrderText(rail, siteProcurementDate(order.optString("created_at")), 11, 0xff87a7bb);
         siteOrderText(rail, "Смена " + order.optString("shift_no", "—"), 11, 0xff87a7bb);
@@ -3254,11 +3242,11 @@ stack.addView(actions, lp(-1, 40));
         // With no total, the large line says the total is not specified and the amount moves to
         // the smaller second line.
         if (order.isNull("total_amount")) {
-            siteOrderText(progress, "Не указана", 19, 0xff45cfff);
-            siteOrderText(progress, procurementAmount(order), 11, 0xff87a7bb);
+            siteOrderText(totals, "Не указана", 19, 0xff45cfff);
+            siteOrderText(totals, procurementAmount(order), 11, 0xff87a7bb);
         } else {
-            siteOrderText(progress, procurementAmount(order), 19, 0xff45cfff);
-            siteOrderText(progress, "Итого по " + order.optString("line_count")
+            siteOrderText(totals, procurementAmount(order), 19, 0xff45cfff);
+            siteOrderText(totals, "Итого по " + order.optString("line_count")
                 + " позициям", 11, 0xff87a7bb);
         }
         // optLong returns 0 when id is missing or not numeric.
@@ -3338,28 +3326,27 @@ stack.addView(actions, lp(-1, 40));
             .replaceFirst("^([0-9]{4})-([0-9]{2})-([0-9]{2})$", "$3.$2.$1");
     }
 
-    private void siteProcurementProgress(final LinearLayout parent, final JSONObject order,
-                                         final JSONObject status, final Form form) {
+    private void siteProcurementProgress(final LinearLayout parent, final JSONObject line,
+                                         final JSONObject order, final Form form) {
         // The last argument is whether the user holds operationsEdit.
-        SitePurchaseProgress.append(this, parent, order, status, form.dialog, can("operationsEdit"));
+        SitePurchaseProgress.append(this, parent, line, order, form.dialog, can("operationsEdit"));
     }
 
     private void siteProcurementToolbar() {
-        final LinearLayout search = filters;
-        siteOrderText(search, "Статус", 11, 0xff7197b2);
+        siteOrderText(filters, "Статус", 11, 0xff7197b2);
         final LinearLayout row = row();
         // An empty status filter is shown as "Все", the same label the category filter uses by
         // default.
-        final Button status = button((procurementStatus.isEmpty() ? "Все"
+        final Button filter = button((procurementStatus.isEmpty() ? "Все"
             : procurementStatus) + "  ▾", new SiteProcurementFilter(this));
-        siteToolbarButton(status);
-        siteWeighted(row, status, 1);
+        siteToolbarButton(filter);
+        siteWeighted(row, filter, 1);
         final Button refresh = button("Обновить", view -> load());
         siteToolbarButton(refresh);
         final LinearLayout.LayoutParams spacing = lp(-2, 40);
         spacing.leftMargin = dp(7);
         row.addView(refresh, spacing);
-        search.addView(row, lp(-1, 40));
+        filters.addView(row, lp(-1, 40));
     }
 
     private void siteProcurementValues(final LinearLayout parent, final String quantity,
@@ -3475,35 +3462,33 @@ stack.addView(actions, lp(-1, 40));
     }
 
     private void siteWarehouseMetrics(final JSONObject summary) {
-        final LinearLayout metricGrid = list;
         final LinearLayout top = row();
         siteWarehouseMetric(top, "Позиций", String.valueOf(summary.optInt("items")),
             0xffcbe9ff);
         siteWarehouseMetric(top, "Ниже минимума", String.valueOf(summary.optInt("low")),
             0xffe6b36f);
-        metricGrid.addView(top, gap(lp(-1, -2), 8));
+        list.addView(top, gap(lp(-1, -2), 8));
         final LinearLayout bottom = row();
         siteWarehouseMetric(bottom, "Отрицательные", String.valueOf(summary.optInt("negative")),
             0xffee9ca9);
         siteWarehouseMetric(bottom, "Стоимость склада", money(summary.optDouble("value")),
             0xff45cfff);
-        metricGrid.addView(bottom, gap(lp(-1, -2), 8));
+        list.addView(bottom, gap(lp(-1, -2), 8));
     }
 
     private void siteWarehouseToolbar() {
-        final LinearLayout search = filters;
-        siteOrderText(search, "Категория", 11, 0xff7197b2);
+        siteOrderText(filters, "Категория", 11, 0xff7197b2);
         final LinearLayout row = row();
-        final Button category = button((this.category.isEmpty() ? "Все" : this.category)
+        final Button filter = button((category.isEmpty() ? "Все" : category)
             + "  ▾", new SiteWarehouseFilter(this));
-        siteToolbarButton(category);
-        siteWeighted(row, category, 1);
+        siteToolbarButton(filter);
+        siteWeighted(row, filter, 1);
         final Button refresh = button("Обновить", view -> load());
         siteToolbarButton(refresh);
         final LinearLayout.LayoutParams spacing = lp(-2, 40);
         spacing.leftMargin = dp(7);
         row.addView(refresh, spacing);
-        search.addView(row, lp(-1, 40));
+        filters.addView(row, lp(-1, 40));
     }
 
     private void siteWeighted(final LinearLayout parent, final View child, final int weight) {
@@ -3585,29 +3570,29 @@ stack.addView(actions, lp(-1, 40));
         final JSONObject item;
         final CheckBox check;
         final EditText amount;
-        final View row;
+        final LinearLayout row;
 
         Source(Form form, JSONObject item, String amount, boolean checked, boolean readOnly) {
             this.item = item;
             row = card(form.fields);
             check = new CheckBox(NativeCrmActivity.this);
             check.setText(item.optString("name") + " · " + qty(item));
-            check.setTextColor(0xFFF0F6FC);
+            check.setTextColor(TEXT);
             check.setTextSize(13);
-            check.setButtonTintList(ColorStateList.valueOf(0xFF85D8F6));
+            check.setButtonTintList(ColorStateList.valueOf(BLUE));
             check.setChecked(checked);
-            ((LinearLayout) row).addView(check, lp(-1, -2));
+            row.addView(check, lp(-1, -2));
             this.amount = new EditText(NativeCrmActivity.this);
-            this.amount.setTextColor(0xFFF0F6FC);
-            this.amount.setHintTextColor(0xFF9AAFC0);
+            this.amount.setTextColor(TEXT);
+            this.amount.setHintTextColor(MUTED);
             this.amount.setTextSize(14);
             this.amount.setHint("Расход, " + item.optString("unit"));
             this.amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             this.amount.setText(amount);
-            this.amount.setBackground(shape(0xFF162330, false));
+            this.amount.setBackground(shape(INPUT, false));
             this.amount.setBackgroundTintList(null);
             pad(this.amount, 10);
-            ((LinearLayout) row).addView(this.amount, gap(lp(-1, 46), 5));
+            row.addView(this.amount, gap(lp(-1, 46), 5));
             // The amount is editable only while the source is checked and the form is not
             // read-only; the listener keeps this in sync.
             this.amount.setEnabled(checked && !readOnly);

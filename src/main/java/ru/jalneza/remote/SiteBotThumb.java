@@ -36,18 +36,15 @@ public final class SiteBotThumb implements Runnable, View.OnAttachStateChangeLis
     @Override
     public void run() {
         try {
-            ImageView imageView = view;
-            if (!imageView.isAttachedToWindow()) return;
-            Bitmap bitmap = this.bitmap;
+            if (!view.isAttachedToWindow()) return;
             if (bitmap != null) {
-                imageView.setBackgroundColor(0xFF050B10);
-                imageView.setImageBitmap(bitmap);
+                view.setBackgroundColor(0xFF050B10);
+                view.setImageBitmap(bitmap);
                 return;
             }
             String encoded = activity.get(path).optString("image_base64");
             if (encoded.isEmpty()) return;
-            // Flag 0 is Base64.DEFAULT.
-            byte[] imageBytes = Base64.decode(encoded, 0);
+            byte[] imageBytes = Base64.decode(encoded, Base64.DEFAULT);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             // This pass reads only the image size without allocating pixels. An undecodable image
@@ -65,7 +62,7 @@ public final class SiteBotThumb implements Runnable, View.OnAttachStateChangeLis
             if (decoded == null) return;
             this.bitmap = decoded;
             // Show the decoded bitmap on the UI thread
-            if (imageView.isAttachedToWindow()) imageView.post(this);
+            if (view.isAttachedToWindow()) view.post(this);
         } catch (Exception ignored) {
         }
     }

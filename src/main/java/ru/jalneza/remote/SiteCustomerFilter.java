@@ -17,7 +17,6 @@ public final class SiteCustomerFilter implements View.OnClickListener, PopupMenu
 
     @Override
     public void onClick(View view) {
-        NativeCrmActivity activity = this.activity;
         PopupMenu popupMenu = new PopupMenu(activity, view);
         Menu menu = popupMenu.getMenu();
         menu.add("Активные");

@@ -9,16 +9,15 @@ import android.widget.LinearLayout;
 public final class SiteNavReveal implements View.OnLayoutChangeListener {
     private final LinearLayout row;
 
-    public SiteNavReveal(LinearLayout linearLayout) {
-        this.row = linearLayout;
+    public SiteNavReveal(LinearLayout row) {
+        this.row = row;
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        LinearLayout linearLayout = row;
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Scroll so the selected tab is visible, then stop listening
-        for (int index = 0; index < linearLayout.getChildCount(); index++) {
-            View child = linearLayout.getChildAt(index);
+        for (int index = 0; index < row.getChildCount(); index++) {
+            View child = row.getChildAt(index);
             if (child.isSelected()) {
                 // Lines the selected child's right edge up with the view's right edge. The offset
                 // is 0 when the child already fits.

@@ -17,7 +17,6 @@ public final class SiteProcurementFilter implements View.OnClickListener, PopupM
 
     @Override
     public void onClick(View view) {
-        NativeCrmActivity activity = this.activity;
         PopupMenu popupMenu = new PopupMenu(activity, view);
         Menu menu = popupMenu.getMenu();
         menu.add("Все");
