@@ -81,7 +81,7 @@ final class AppSwitcher {
       var indicator = text(activity, isCurrent ? "●" : "›", isCurrent ? 10 : 26, isCurrent ? 0xFF85D8F6 : 0xFF9AAFC0); indicator.setGravity(Gravity.CENTER); row.addView(indicator, new LinearLayout.LayoutParams(dp(activity, 24), dp(activity, 32)));
       // The index is copied into an effectively final local for the lambda. The dialog is
       // dismissed before the action runs, so it does not stay over the screen the action opens.
-      var selectedAction = index; row.setOnClickListener(view -> { dialog.dismiss(); actions[selectedAction].run(); });
+      var selectedIndex = index; row.setOnClickListener(view -> { dialog.dismiss(); actions[selectedIndex].run(); });
       var rowLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowLayout.topMargin = dp(activity, 8); panel.addView(row, rowLayout);
     }
 

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,7 @@ public final class BackgroundReplyService extends Service {
 
   static boolean notificationsAllowed(Context context) {
     // From API 33 on, the runtime permission is required. A null manager is treated as allowed.
-    if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
     var manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
     return manager == null || manager.areNotificationsEnabled();
   }
@@ -154,7 +155,7 @@ public final class BackgroundReplyService extends Service {
       if (manager != null) manager.notify(STATUS_ID, statusNotification("Фоновые уведомления включены"));
     } catch (RemoteApi.RemoteException error) {
       // A 401 stops the service. Any other failure keeps polling and shows an offline status.
-      if (error.status == 401) { stopSelf(); return; }
+      if (error.status == HttpURLConnection.HTTP_UNAUTHORIZED) { stopSelf(); return; }
       updateStatus("Нет связи · повторим позже");
     } catch (Exception ignored) {
       updateStatus("Нет связи · повторим позже");

@@ -26,7 +26,7 @@ final class ChatHubListController {
     }
 
     private final Context context;
-    private final ChatCatalogClient api;
+    private final ChatCatalogClient catalog;
     private final LinearLayout list;
     private final TextView summary;
     private final TextView codexBadge;
@@ -52,12 +52,12 @@ final class ChatHubListController {
     private int epoch;
     private boolean closed;
 
-    ChatHubListController(Context context, ChatCatalogClient api, LinearLayout list, TextView summary,
+    ChatHubListController(Context context, ChatCatalogClient catalog, LinearLayout list, TextView summary,
                          TextView codexBadge, TextView gptBadge, EditText search, Button archive,
                          LongSupplier profileGeneration, Supplier<String> selectedThread,
                          Listener listener) {
         this.context = context;
-        this.api = api;
+        this.catalog = catalog;
         this.list = list;
         this.summary = summary;
         this.codexBadge = codexBadge;
@@ -108,15 +108,15 @@ final class ChatHubListController {
         gptPending = !"codex".equals(filter) && !archived && !loadingMore;
         // Render before the request so the skeleton and "…" badges show at once.
         render();
-        api.fetch(connector, filter, currentCursor, withArchived, new ChatCatalogClient.Listener() {
+        catalog.fetch(connector, filter, currentCursor, withArchived, new ChatCatalogClient.Listener() {
             @Override public void onResult(String provider, JSONObject response) {
                 // Ignore results for a closed controller, a newer load or another profile
                 // generation.
                 if (closed || request != epoch || generation != profileGeneration.getAsLong()) return;
-                String expected = response.optString("provider", "");
+                String answered = response.optString("provider", "");
                 // A body naming a different provider is reported as an error for the requested
                 // one.
-                if (!provider.equals(expected)) { onError(provider, "Ответ другого источника"); return; }
+                if (!provider.equals(answered)) { onError(provider, "Ответ другого источника"); return; }
                 if ("codex".equals(provider)) {
                     codexPending = false;
                     codexError = "";
@@ -168,19 +168,18 @@ final class ChatHubListController {
         int codexCount = 0;
         int gptCount = 0;
         for (int pass = 0; pass < 2; pass++) {
-            // group true means the ChatGPT rows; they come first only while a gpt: thread is
-            // selected.
-            boolean group = gptFirst ? pass == 0 : pass == 1;
+            // The ChatGPT rows come first only while a gpt: thread is selected.
+            boolean chatGptRows = gptFirst ? pass == 0 : pass == 1;
             // Codex rows are re-sorted newest first on every render; ChatGPT rows keep arrival
             // order.
-            Iterable<JSONObject> rows = group
+            Iterable<JSONObject> rows = chatGptRows
                     ? gptRows.values()
                     : ChatOrderPolicy.recentFirst(codexRows.values(), item -> item.optDouble("updatedAt", 0));
             int groupCount = 0;
             for (JSONObject item : rows) {
                 String id = item.optString("id", "");
-                if ("codex".equals(filter) && group) continue;
-                if ("chatgpt".equals(filter) && !group) continue;
+                if ("codex".equals(filter) && chatGptRows) continue;
+                if ("chatgpt".equals(filter) && !chatGptRows) continue;
                 String title = item.optString("title", "");
                 String haystack = (title + " " + item.optString("preview", "")).toLowerCase(Locale.ROOT);
                 if (!needle.isEmpty() && !haystack.contains(needle)) continue;
@@ -188,7 +187,7 @@ final class ChatHubListController {
                 // group gets none; the first heading sits closer to the top.
                 if (groupCount == 0) {
                     TextView heading = OnixChatVisuals.caption(context,
-                            group ? "CHATGPT  /  ИСТОРИЯ" : "CODEX  /  РАБОЧИЕ ЧАТЫ");
+                            chatGptRows ? "CHATGPT  /  ИСТОРИЯ" : "CODEX  /  РАБОЧИЕ ЧАТЫ");
                     LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1,
                             OnixChatVisuals.dp(context, 29));
                     headingParams.topMargin = OnixChatVisuals.dp(context, count == 0 ? 7 : 17);
@@ -196,10 +195,10 @@ final class ChatHubListController {
                 }
                 groupCount++;
                 count++;
-                if (group) gptCount++; else codexCount++;
-                String title0 = item.optString("title", "Диалог");
+                if (chatGptRows) gptCount++; else codexCount++;
+                String openTitle = item.optString("title", "Диалог");
                 LinearLayout row = ChatThreadCard.create(context, item, id.equals(selectedThread.get()),
-                        ignored -> listener.open(id, title0));
+                        ignored -> listener.open(id, openTitle));
                 row.setTag(id);
                 LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
                 rowParams.topMargin = OnixChatVisuals.dp(context, 8);

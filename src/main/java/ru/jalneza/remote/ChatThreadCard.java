@@ -37,27 +37,27 @@ final class ChatThreadCard {
     private static String stamp(JSONObject item) {
         // updatedAt values that are non-finite or below 1_000_000_000 count as unset, so the
         // default 0 yields an empty stamp.
-        var seconds=item.optDouble("updatedAt",0); if(!Double.isFinite(seconds)||seconds<1_000_000_000d) return "";
+        var updatedAt=item.optDouble("updatedAt",0); if(!Double.isFinite(updatedAt)||updatedAt<1_000_000_000d) return "";
         // Values under 1e11 are read as seconds and scaled (1_700_000_000 becomes
         // 1_700_000_000_000 ms); larger ones are taken as milliseconds. Stamps more than
         // 86_400_000 ms (one day) past the device clock are dropped.
-        var millis=(long)(seconds<100_000_000_000d?seconds*1000:seconds); if(millis>System.currentTimeMillis()+86_400_000L) return "";
+        var millis=(long)(updatedAt<100_000_000_000d?updatedAt*1000:updatedAt); if(millis>System.currentTimeMillis()+86_400_000L) return "";
         return new SimpleDateFormat("dd.MM", Locale.getDefault()).format(new Date(millis));
     }
 
     private static final class GlowRail extends View {
-        private final Paint brush=new Paint(Paint.ANTI_ALIAS_FLAG); private final int hue;
+        private final Paint brush=new Paint(Paint.ANTI_ALIAS_FLAG); private final int color;
         /**
          * Software layer so the shadow-layer glow is drawn on a shape; hardware rendering on older
          * releases applies it only to text.
          */
-        GlowRail(Context context, int hue){super(context); this.hue=hue; setLayerType(LAYER_TYPE_SOFTWARE,null);}
+        GlowRail(Context context, int color){super(context); this.color=color; setLayerType(LAYER_TYPE_SOFTWARE,null);}
         /**
          * The rail is 4dp wide, centred, inset 6dp at top and bottom, and fades to transparent at
          * both ends. Shader and shadow are cleared so the reused Paint starts clean on the next
          * draw.
          */
-        @Override protected void onDraw(Canvas canvas){super.onDraw(canvas); var centerX=getWidth()/2f; var height=getHeight(); var y=dp(getContext(),6); var bottom=height-y; var gradient=new LinearGradient(0,y,0,bottom,new int[]{0x0038B5FF,hue,0xFFB1EAFF,hue,0x0038B5FF},null,Shader.TileMode.CLAMP); brush.setShader(gradient); brush.setShadowLayer(dp(getContext(),9),0,0,hue); canvas.drawRoundRect(centerX-dp(getContext(),2),y,centerX+dp(getContext(),2),bottom,dp(getContext(),3),dp(getContext(),3),brush); brush.clearShadowLayer(); brush.setShader(null);}
+        @Override protected void onDraw(Canvas canvas){super.onDraw(canvas); var centerX=getWidth()/2f; var height=getHeight(); var y=dp(getContext(),6); var bottom=height-y; var gradient=new LinearGradient(0,y,0,bottom,new int[]{0x0038B5FF,color,0xFFB1EAFF,color,0x0038B5FF},null,Shader.TileMode.CLAMP); brush.setShader(gradient); brush.setShadowLayer(dp(getContext(),9),0,0,color); canvas.drawRoundRect(centerX-dp(getContext(),2),y,centerX+dp(getContext(),2),bottom,dp(getContext(),3),dp(getContext(),3),brush); brush.clearShadowLayer(); brush.setShader(null);}
     }
 
     /**

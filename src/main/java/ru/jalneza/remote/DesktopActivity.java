@@ -89,7 +89,7 @@ public class DesktopActivity extends Activity implements ConnectionManager.Sessi
         // System bar and keyboard insets are added to the base padding. Before API 30, the
         // combined system window insets are used instead.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 view.setPadding(dp(10) + bars.left, dp(8) + bars.top, dp(10) + bars.right, dp(8) + bars.bottom);
             } else view.setPadding(dp(10) + insets.getSystemWindowInsetLeft(), dp(8) + insets.getSystemWindowInsetTop(),
@@ -141,8 +141,8 @@ public class DesktopActivity extends Activity implements ConnectionManager.Sessi
         qualityButton = button("FPS", this::cycleQuality); second.addView(qualityButton, new LinearLayout.LayoutParams(0, dp(48), 1));
         second.addView(button("⌨", () -> keyboard.setVisibility(keyboard.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE)), new LinearLayout.LayoutParams(0, dp(48), 1));
         root.addView(second); keyboard = new PcKeyboard(this, new PcKeyboard.Keys() {
-            public void type(String source) {
-                try { JSONObject m = new JSONObject(); m.put("action", "text"); m.put("text", source); input(m); }
+            public void type(String text) {
+                try { JSONObject m = new JSONObject(); m.put("action", "text"); m.put("text", text); input(m); }
                 catch (Exception ignored) {}
             }
             public void chord(String key, String[] mods) {
@@ -308,12 +308,12 @@ public class DesktopActivity extends Activity implements ConnectionManager.Sessi
         return api.cookieHeader();
     }
 
-    @Override public void frame(Bitmap frame,OnsFrame info){
+    @Override public void frame(Bitmap bitmap,OnsFrame info){
         JSONObject m=new JSONObject();
         // Cursor keys are added only when the frame has a cursor. showFrame syncs the cursor only
         // when both keys exist.
         if(info.hasCursor()){try{m.put("cursorX",info.cursorX);m.put("cursorY",info.cursorY);}catch(JSONException ignored){}}
-        showFrame(frame,m);
+        showFrame(bitmap,m);
     }
 
     @Override public void state(String value){

@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
@@ -220,9 +221,9 @@ public final class InstrumentariaActivity extends Activity {
         } catch (RemoteApi.RemoteException failure) {
             // 401, 403 and 404 get fixed wording. Any other status shows the exception's own
             // message.
-            String message = failure.status == 401 ? "Необходим вход" :
-                    failure.status == 403 ? "Недостаточно прав" :
-                    failure.status == 404 ? "Нет маршрута на сервере" :
+            String message = failure.status == HttpURLConnection.HTTP_UNAUTHORIZED ? "Необходим вход" :
+                    failure.status == HttpURLConnection.HTTP_FORBIDDEN ? "Недостаточно прав" :
+                    failure.status == HttpURLConnection.HTTP_NOT_FOUND ? "Нет маршрута на сервере" :
                             failure.getMessage();
             return new Result(false, BAD, "HTTP " + failure.status + " · " + message);
         } catch (Exception failure) {

@@ -19,7 +19,7 @@ final class OnixDiagnosticLog {
      * Synchronized so that two calls cannot both read the old journal and then overwrite each
      * other's appended line.
      */
-    static synchronized void add(Context context, String event, String rawType, String deliveryId) {
+    static synchronized void add(Context context, String event, String subject, String detail) {
         if (context == null) return;
         String stamp = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss.SSS",
@@ -27,8 +27,8 @@ final class OnixDiagnosticLog {
         ).format(new Date());
         String line = stamp + " | "
                 + safe(event) + " | "
-                + safe(rawType) + " | "
-                + safe(deliveryId);
+                + safe(subject) + " | "
+                + safe(detail);
         SharedPreferences preferences = context.getApplicationContext()
                 .getSharedPreferences(STORE, Context.MODE_PRIVATE);
         String current = preferences.getString(KEY, "");

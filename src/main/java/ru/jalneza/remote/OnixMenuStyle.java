@@ -86,7 +86,7 @@ final class OnixMenuStyle {
      * Builds the top block of the menu: logo and close button, role and user name, two stat cells
      * and two tool buttons. All of it sits inside a height-capped scroll.
      */
-    static void header(Activity a, LinearLayout panel, JSONObject user, String role, int allowed,
+    static void header(Activity a, LinearLayout panel, JSONObject user, String role, int sectionCount,
                        Runnable apps, Runnable updates, Runnable close) {
         ScrollView scroll = new ScrollView(a) {
             @Override
@@ -112,8 +112,8 @@ final class OnixMenuStyle {
         top.addView(logo, new LinearLayout.LayoutParams(dp(a, 34), dp(a, 42)));
         LinearLayout copy = new LinearLayout(a);
         copy.setOrientation(LinearLayout.VERTICAL);
-        TextView forName = label(a, "ONIX", 23, 0xffcbe9ff); forName.setLetterSpacing(0.22f);
-        copy.addView(forName);
+        TextView brand = label(a, "ONIX", 23, 0xffcbe9ff); brand.setLetterSpacing(0.22f);
+        copy.addView(brand);
         TextView product = label(a, "RESTAURANT OS", 8, 0xff7197b2); product.setLetterSpacing(0.16f);
         copy.addView(product);
         LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
@@ -129,8 +129,8 @@ final class OnixMenuStyle {
         body.addView(top, new LinearLayout.LayoutParams(-1, -2));
 
         // Locale.ROOT keeps upper-casing independent of the device language.
-        TextView session = label(a, role.toUpperCase(java.util.Locale.ROOT), 10, 0xff45cfff);
-        session.setLetterSpacing(0.13f); body.addView(session, above(a, -1, -2, 17));
+        TextView roleLabel = label(a, role.toUpperCase(java.util.Locale.ROOT), 10, 0xff45cfff);
+        roleLabel.setLetterSpacing(0.13f); body.addView(roleLabel, above(a, -1, -2, 17));
         // When the key is absent, "name" falls back to "username" and then to a fixed placeholder.
         TextView userName = label(a, user.optString("name", user.optString("username", "Профиль")), 18, 0xffcbe9ff);
         userName.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
@@ -144,7 +144,7 @@ final class OnixMenuStyle {
         LinearLayout stats = new LinearLayout(a);
         // Parallel arrays: values[i] is shown above titles[i], and the loop bound of 2 must match
         // their length.
-        String[] values = {String.valueOf(allowed), version}, titles = {"РАЗДЕЛОВ", "ВЕРСИЯ"};
+        String[] values = {String.valueOf(sectionCount), version}, titles = {"РАЗДЕЛОВ", "ВЕРСИЯ"};
         for (int i = 0; i < 2; i++) {
             LinearLayout cell = new LinearLayout(a);
             cell.setOrientation(LinearLayout.VERTICAL);

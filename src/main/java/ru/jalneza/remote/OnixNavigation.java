@@ -59,7 +59,7 @@ final class OnixNavigation {
 
     /** Clears any system gesture exclusion rects on the view. */
     static void edgeRegion(View decor, boolean active) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             decor.setSystemGestureExclusionRects(Collections.emptyList());
         }
     }
@@ -70,10 +70,10 @@ final class OnixNavigation {
         Window win = dialog.getWindow();
         if (win != null) {
             win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            int measured = a.getResources().getDisplayMetrics().widthPixels;
+            int screenWidth = a.getResources().getDisplayMetrics().widthPixels;
             // Width is 360 dp or 88% of the screen, whichever is smaller. At density 3 on a 1080
             // px screen: min(1080, 950) = 950 px.
-            win.setLayout(Math.min(dp(panel, 360), Math.round(measured * .88f)), ViewGroup.LayoutParams.MATCH_PARENT);
+            win.setLayout(Math.min(dp(panel, 360), Math.round(screenWidth * .88f)), ViewGroup.LayoutParams.MATCH_PARENT);
             WindowManager.LayoutParams params = win.getAttributes();
             params.gravity = Gravity.LEFT | Gravity.TOP;
             params.dimAmount = .55f;

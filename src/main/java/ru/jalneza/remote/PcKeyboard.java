@@ -25,7 +25,7 @@ final class PcKeyboard extends LinearLayout {
         void type(String text);
         void chord(String key, String[] modifiers);
         void pointerMove(float dx, float dy);
-        void pointerClick(int button);
+        void pointerClick(int count);
         void pointerScroll(int clicks);
         void pointerPress();
         void pointerRelease();

@@ -351,7 +351,7 @@ final class RemoteApi {
                 // The stored cookie is cleared only if it still equals the one this request sent.
                 // If another request has stored a newer session cookie in the meantime, a late 401
                 // will not erase it.
-                if (status == 401 && sessionRequired && Objects.equals(cookie, preferences.getString("cookie", null))) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED && sessionRequired && Objects.equals(cookie, preferences.getString("cookie", null))) {
                     forgetSession();
                 }
                 String message = json.optString("error", "Ошибка подключения (" + status + ")");

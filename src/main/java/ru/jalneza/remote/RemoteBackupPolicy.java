@@ -2,6 +2,7 @@ package ru.jalneza.remote;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -37,6 +38,7 @@ final class RemoteBackupPolicy {
 
     static boolean retryableHttp(int status) {
         // Only 502, 503 and 504 are retried. Other 5xx codes are not.
-        return status == 502 || status == 503 || status == 504;
+        return status == HttpURLConnection.HTTP_BAD_GATEWAY || status == HttpURLConnection.HTTP_UNAVAILABLE
+                || status == HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
     }
 }

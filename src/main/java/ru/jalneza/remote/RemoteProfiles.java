@@ -122,17 +122,17 @@ final class RemoteProfiles {
             // Nothing stored could be read, so the whole list is replaced with the single default
             // profile.
             JSONObject profile = new JSONObject();
-            JSONArray profiles2 = new JSONArray();
+            JSONArray defaultProfiles = new JSONArray();
             try {
                 profile.put("id", DEFAULT_ID);
                 profile.put("name", DEFAULT_NAME);
                 profile.put("connectionName", DEFAULT_CONNECTION);
                 profile.put("baseUrl", DEFAULT_BASE);
-                profiles2.put(profile);
+                defaultProfiles.put(profile);
             } catch (Exception ignored) {
             }
             prefs.edit()
-                .putString(KEY_PROFILES, profiles2.toString())
+                .putString(KEY_PROFILES, defaultProfiles.toString())
                 .putString(KEY_ACTIVE, DEFAULT_ID)
                 .apply();
         }
@@ -315,14 +315,14 @@ final class RemoteProfiles {
      * Accepts 1 to 40 characters after trimming.
      */
     static String cleanName(String value) throws Exception {
-        String clean = String.valueOf(value == null ? "" : value).trim();
+        String clean = (value == null ? "" : value).trim();
         if (clean.isEmpty()) throw new Exception("Укажите название профиля");
         if (clean.length() > 40) throw new Exception("Название профиля должно быть короче 40 символов");
         return clean;
     }
 
     static String normalizeBaseUrl(String value) throws Exception {
-        String clean = String.valueOf(value == null ? "" : value).trim();
+        String clean = (value == null ? "" : value).trim();
         if (clean.isEmpty()) throw new Exception("Укажите HTTPS-адрес пульта");
         Uri uri = Uri.parse(clean);
         if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getHost().isEmpty()

@@ -26,8 +26,8 @@ final class TouchpadOverlay extends View {
         void move(double x, double y);
         void press(double x, double y);
         void release(double x, double y);
-        void click(double x, double y, int button, boolean down);
-        void scroll(double x, double y, int direction);
+        void click(double x, double y, int count, boolean down);
+        void scroll(double x, double y, int delta);
     }
 
     private final ImageView image;
@@ -70,7 +70,7 @@ final class TouchpadOverlay extends View {
     private float dp(float v) { return v * getResources().getDisplayMetrics().density; }
 
     void moveFromTrackpad(float dx, float dy) { move(dx, dy); }
-    void scrollFromTrackpad(int direction) { actions.scroll(px, py, direction); }
+    void scrollFromTrackpad(int delta) { actions.scroll(px, py, delta); }
     /**
      * trackpadHeld blocks syncCursor while the trackpad holds a press.
      */
@@ -80,7 +80,7 @@ final class TouchpadOverlay extends View {
      * have been sent yet.
      */
     void releaseFromTrackpad() { actions.move(px, py); actions.release(px, py); trackpadHeld = false; }
-    void clickFromTrackpad(int button) { actions.click(px, py, button, false); }
+    void clickFromTrackpad(int count) { actions.click(px, py, count, false); }
 
     void updateImage(int w, int h) {
         if (w > 0 && h > 0) { bitmapW = w; bitmapH = h; invalidate(); }

@@ -78,24 +78,24 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
 			Cursor cursor = downloads.query(new DownloadManager.Query());
 			if (cursor == null) return;
 			try {
-				int id = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
-				int title = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
-				int uri = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
+				int idColumn = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
+				int titleColumn = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
+				int uriColumn = cursor.getColumnIndex(DownloadManager.COLUMN_URI);
 				while (cursor.moveToNext()) {
-					String name = title >= 0 ? cursor.getString(title) : "";
-					String source = uri >= 0 ? cursor.getString(uri) : "";
+					String name = titleColumn >= 0 ? cursor.getString(titleColumn) : "";
+					String source = uriColumn >= 0 ? cursor.getString(uriColumn) : "";
 					// A null URI parses as empty, so its host is null and no host check matches.
 					Uri parsed = Uri.parse(source == null ? "" : source);
 					// The title prefix and one of two host/path pairs must both match. Missing id
 					// or title columns never match.
-					if (id >= 0 && name != null && name.startsWith("ONIX Remote · обновление ") &&
+					if (idColumn >= 0 && name != null && name.startsWith("ONIX Remote · обновление ") &&
 							("appvendor.example".equalsIgnoreCase(parsed.getHost()) &&
 									parsed.getPath() != null &&
 									parsed.getPath().endsWith("/codex-remote/onix-remote-latest.apk") ||
 							"api.appvendor.example".equalsIgnoreCase(parsed.getHost()) &&
 									parsed.getPath() != null &&
 									parsed.getPath().endsWith("/mobile/onix-remote-latest.apk"))) {
-						downloads.remove(cursor.getLong(id));
+						downloads.remove(cursor.getLong(idColumn));
 					}
 				}
 			} finally {

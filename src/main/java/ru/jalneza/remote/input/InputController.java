@@ -8,13 +8,13 @@ public final class InputController implements AutoCloseable {
     public interface FaultListener { void inputFault(String reason); }
 
     private final Handler ui;
-    private final FaultListener status;
+    private final FaultListener faultListener;
     private final InputEngine engine;
     private volatile boolean closed;
 
-    public InputController(InputEngine.Sender sender, Handler ui, FaultListener status) {
+    public InputController(InputEngine.Sender sender, Handler ui, FaultListener faultListener) {
         this.ui = ui;
-        this.status = status;
+        this.faultListener = faultListener;
         engine = new InputEngine(sender, this::fault, 16);
     }
 
@@ -23,7 +23,7 @@ public final class InputController implements AutoCloseable {
      * dropped, so a closed controller never reports.
      */
     private void fault(String reason) {
-        ui.post(() -> { if (!closed) status.inputFault(reason); });
+        ui.post(() -> { if (!closed) faultListener.inputFault(reason); });
     }
 
     public boolean enable() { return !closed && engine.enable(); }

@@ -7,6 +7,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.java_websocket.framing.CloseFrame;
+
 /** Owns one WebSocket plus its private decoder and every reconnection timer. */
 public final class ConnectionManager implements Closeable {
     public interface Session { String base(); String cookie(); }
@@ -94,7 +96,7 @@ public final class ConnectionManager implements Closeable {
             attempt.socket = new OnsSocket(session.base(), session.cookie(), new OnsSocket.Sink() {
                 @Override public void opened() {
                     // A socket that opens after its attempt was retired is closed at once.
-                    if (current != attempt || attempt.ended) attempt.socket.closeConnection(1000, "Retired");
+                    if (current != attempt || attempt.ended) attempt.socket.closeConnection(CloseFrame.NORMAL, "Retired");
                 }
                 @Override public void packet(byte[] data) {
                     if (current == attempt && !attempt.ended) attempt.decoder.accept(data);
@@ -134,7 +136,7 @@ public final class ConnectionManager implements Closeable {
             new Thread(() -> {
                 try { if (socket.getSocket() != null) socket.getSocket().close(); }
                 catch (IOException | RuntimeException ignored) {}
-                try { socket.closeConnection(1000, "Screen closed"); }
+                try { socket.closeConnection(CloseFrame.NORMAL, "Screen closed"); }
                 catch (RuntimeException ignored) {}
             }, "ONIX-screen-close").start();
         }

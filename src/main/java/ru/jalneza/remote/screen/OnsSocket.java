@@ -11,6 +11,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /** Secure UI-independent transport confined to the canonical ONS2 endpoint. */
@@ -72,11 +73,11 @@ public final class OnsSocket extends WebSocketClient {
     /**
      * The stream is binary only, so a text message ends the connection with code 1003.
      */
-    @Override public void onMessage(String ignored) { close(1003, "Binary required"); }
+    @Override public void onMessage(String ignored) { close(CloseFrame.REFUSE, "Binary required"); }
     @Override public void onMessage(ByteBuffer bytes) {
         // Oversized frames are refused with 1009 before any copy is made.
         if (bytes.remaining() > OnsFrame.HEADER + OnsFrame.MAX_JPEG) {
-            close(1009, "Frame too large");
+            close(CloseFrame.TOOBIG, "Frame too large");
             return;
         }
         // The copy gives the sink its own array, independent of the library's buffer.
