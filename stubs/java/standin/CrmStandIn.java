@@ -1,5 +1,5 @@
 // Stand-in for the restaurant CRM behind the app's server (the CRM that api/crm-proxy forwards to):
-// routes the CRM paths of server-api.md §5 to an in-memory store seeded from stubs/data/crm.
+// routes the CRM paths (/admin/api/...) to an in-memory store seeded from stubs/data/crm.
 // Writes change the store (never the seed files); repeated request_key / event_id get the first answer.
 package standin;
 

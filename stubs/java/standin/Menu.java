@@ -1,6 +1,6 @@
 // Stand-in for the restaurant CRM behind the app's server (api/crm-proxy): product cards, their
-// compositions and the Telegram bot menu with photos (reads G12–G14, G17; writes B, C and
-// save_product_recipe of A).
+// compositions and the Telegram bot menu with photos (/admin/api/products, /admin/api/bot-menu and
+// save_product_recipe of /admin/api/warehouse).
 package standin;
 
 import java.util.Base64;
@@ -20,14 +20,14 @@ final class Menu {
             .put("has_image", product.optBoolean("image"));
     }
 
-    /** G12: every card; the app filters by name itself. */
+    /** Every card; the app filters by name itself. */
     JSONObject products() throws Exception {
         JSONArray out = new JSONArray();
         for (JSONObject product : db.products) out.put(productView(product));
         return new JSONObject().put("items", out);
     }
 
-    /** G17: the product's semi-finished items per sale, and every semi-finished item to pick from. */
+    /** The product's semi-finished items per sale, and every semi-finished item to pick from. */
     JSONObject composition(long id) throws Exception {
         JSONObject product = db.product(id);
         JSONArray inputs = new JSONArray();
@@ -37,7 +37,7 @@ final class Menu {
             .put("inputs", inputs).put("revision", product.getString("revision"));
     }
 
-    /** B: create (product_id null) or update a card. */
+    /** Create (product_id null) or update a card. */
     JSONObject saveProduct(JSONObject p) throws Exception {
         String name = p.optString("name").trim(), category = p.optString("category");
         if (name.isEmpty()) throw Db.bad("Укажите название продукта.");
@@ -94,21 +94,21 @@ final class Menu {
             .put("image_name", over.isNull("image_name") ? "" : over.getString("image_name"));
     }
 
-    /** G13: the bot catalog (active products only) with its switches and revisions. */
+    /** The bot catalog (active products only) with its switches and revisions. */
     JSONObject bot() throws Exception {
         JSONArray items = new JSONArray();
         for (JSONObject product : db.products) if (product.optBoolean("active", true)) items.put(botItem(product));
         return new JSONObject(db.bot.toString()).put("items", items);
     }
 
-    /** G14. */
+    /** A product's or the bot menu's photo. */
     JSONObject image(String name) throws Exception {
         String base64 = db.images.get(name);
         if (base64 == null) throw Db.gone("Фотография не найдена.");
         return new JSONObject().put("image_base64", base64);
     }
 
-    /** C: bonus, availability, delivery or product. */
+    /** Bonus, availability, delivery or product. */
     JSONObject post(JSONObject p) throws Exception {
         String action = p.optString("action");
         switch (action) {

@@ -1,5 +1,5 @@
 // Stand-in for the restaurant CRM behind the app's server (api/crm-proxy): procurement orders,
-// their status and the purchase marks on their lines (reads G4, G5; writes F1–F3).
+// their status and the purchase marks on their lines (/admin/api/procurement-orders).
 package standin;
 
 import java.math.BigDecimal;
@@ -66,7 +66,7 @@ final class Orders {
             .put("purchase_lines_done", done).put("purchase_lines_partial", partial);
     }
 
-    /** G4: newest first, by status, searched in number, line items, responsible person and shift. */
+    /** Newest first, by status, searched in number, line items, responsible person and shift. */
     JSONObject list(String status, String query, int limit) throws Exception {
         if (!status.isEmpty() && !STATUSES.contains(status)) throw Db.bad("Неизвестный статус заявки: " + status);
         String number = query.replace("№", "").trim();
@@ -86,7 +86,7 @@ final class Orders {
         return new JSONObject().put("orders", out).put("has_more", found.size() > limit).put("total", found.size());
     }
 
-    /** G5. */
+    /** One order with its lines and their purchase progress. */
     JSONObject detail(long id) throws Exception {
         JSONObject order = order(id);
         JSONArray lines = new JSONArray(), stored = order.getJSONArray("lines");
@@ -94,7 +94,7 @@ final class Orders {
         return new JSONObject().put("order", summary(order)).put("lines", lines).put("purchase_progress", true);
     }
 
-    /** F1 (no action), F2 record_purchase, F3 void_purchase. */
+    /** A status change (no action), record_purchase or void_purchase. */
     JSONObject post(JSONObject p) throws Exception {
         String action = p.optString("action");
         JSONObject order = order(p.getLong("id"));

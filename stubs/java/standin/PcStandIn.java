@@ -111,7 +111,7 @@ public final class PcStandIn {
 
     // ---- input ----
 
-    /** One api/desktop/input body (server-api §3.8). */
+    /** One api/desktop/input body. */
     synchronized JSONObject input(JSONObject m) throws Exception {
         String action = m.optString("action", "");
         JSONObject answer = new JSONObject().put("ok", true);
@@ -206,7 +206,7 @@ public final class PcStandIn {
         }
     }
 
-    /** An ONC2 packet (server-api §4.3): 40-byte big-endian header with the cursor, then the JPEG. */
+    /** An ONC2 packet: 40-byte big-endian header with the cursor, then the JPEG. */
     private byte[] packet(Stream s) throws Exception {
         byte[] picture;
         int cursorX, cursorY;

@@ -1,5 +1,5 @@
 // Stand-in for the restaurant CRM behind the app's server (api/crm-proxy): reports summed from the
-// stored receipts and costs, outgoings and customers (reads G1–G3, G6, G7; write D).
+// stored receipts and costs, outgoings and customers (/admin/api/report, /admin/api/outgoings, /admin/api/customers).
 package standin;
 
 import java.time.LocalDate;
@@ -39,7 +39,7 @@ final class Sales {
         return out;
     }
 
-    /** Revenue and costs of the days from..to, every money field of G1's summary. */
+    /** Revenue and costs of the days from..to, every money field of the day report's summary. */
     JSONObject totals(LocalDate from, LocalDate to) throws Exception {
         Map<String, Double> sum = new LinkedHashMap<>();
         for (String key : SUMMARY) sum.put(key, 0.0);
@@ -101,7 +101,7 @@ final class Sales {
         return out;
     }
 
-    /** G1: one day, the day before, the 7 days up to it, and its top products. */
+    /** One day, the day before, the 7 days up to it, and its top products. */
     JSONObject home(LocalDate date) throws Exception {
         JSONArray week = new JSONArray();
         for (int back = 6; back >= 0; back--) {
@@ -125,7 +125,7 @@ final class Sales {
             .put("percent", before == 0 ? JSONObject.NULL : (Object) (Math.round((now - before) / Math.abs(before) * 1000) / 10.0));
     }
 
-    /** G2: the range against the same number of days just before it. */
+    /** The range against the same number of days just before it. */
     JSONObject analytics(LocalDate from, LocalDate to) throws Exception {
         if (from.isAfter(to)) throw Db.bad("Начало периода позже его конца.");
         long span = ChronoUnit.DAYS.between(from, to) + 1;
@@ -176,7 +176,7 @@ final class Sales {
             .put("notes", notes);
     }
 
-    /** G3: one date's expenses and purchases, newest first, OUTGOINGS_PAGE a page. */
+    /** One date's expenses and purchases, newest first, OUTGOINGS_PAGE a page. */
     JSONObject outgoings(LocalDate date, String kind, int page) throws Exception {
         if (!List.of("all", "expense", "purchase").contains(kind)) throw Db.bad("Неизвестный вид операций: " + kind);
         List<JSONObject> found = new ArrayList<>();
@@ -199,7 +199,7 @@ final class Sales {
             .put("expense_count", expenseCount).put("purchase_count", purchaseCount).put("total_count", found.size());
     }
 
-    /** D: a purchase recorded from the app; it counts in the day's purchases and the reports. */
+    /** A purchase recorded from the app; it counts in the day's purchases and the reports. */
     JSONObject createPurchase(JSONObject p) throws Exception {
         if (!"create_purchase".equals(p.optString("action"))) throw Db.bad("Неизвестное действие: " + p.optString("action"));
         LocalDate date;
@@ -237,7 +237,7 @@ final class Sales {
             .put("orders", orders).put("spent", Db.r2(spent)).put("bonus_balance", Db.r2(balance)).put("last_order", last);
     }
 
-    /** G6: by status, searched in name, phone (digits too) and code, CUSTOMERS_PAGE a page. */
+    /** By status, searched in name, phone (digits too) and code, CUSTOMERS_PAGE a page. */
     JSONObject customers(String query, String status, int page) throws Exception {
         if (!List.of("active", "inactive", "all").contains(status)) throw Db.bad("Неизвестный статус клиента: " + status);
         String digits = query.replaceAll("\\D", "");
@@ -255,7 +255,7 @@ final class Sales {
             .put("total", found.size());
     }
 
-    /** G7: the card, addresses, receipts newest first (ORDERS_PAGE a page) and bonus operations. */
+    /** The card, addresses, receipts newest first (ORDERS_PAGE a page) and bonus operations. */
     JSONObject customerCard(long id, int ordersPage) throws Exception {
         JSONObject customer = customer(id);
         List<JSONObject> mine = new ArrayList<>();

@@ -1,5 +1,5 @@
 // Stand-in for the restaurant CRM behind the app's server (api/crm-proxy): the work schedule with
-// day cells, accruals and payouts (read G8, write E).
+// day cells, accruals and payouts (/admin/api/schedule).
 package standin;
 
 import java.time.LocalDate;
@@ -14,7 +14,7 @@ final class Staff {
 
     Staff(Db db) { this.db = db; }
 
-    /** G8: every day of the month, page_size employees a page, each with a cell for every day. */
+    /** Every day of the month, page_size employees a page, each with a cell for every day. */
     JSONObject month(String text, int page, int size) throws Exception {
         YearMonth month;
         try { month = text == null || text.isEmpty() ? YearMonth.from(db.today) : YearMonth.parse(text); }
@@ -55,7 +55,7 @@ final class Staff {
         return Db.r2(value);
     }
 
-    /** E: one employee's day: planned hours, the day's payout and (for today and earlier) actual hours. */
+    /** One employee's day: planned hours, the day's payout and (for today and earlier) actual hours. */
     JSONObject save(JSONObject p) throws Exception {
         JSONObject employee = null;
         for (JSONObject row : db.employees) if (row.getLong("id") == p.getLong("employee_id")) employee = row;

@@ -1,5 +1,5 @@
 // Stand-in for the restaurant CRM behind the app's server (api/crm-proxy): warehouse, recipes,
-// techcards and production (reads G9–G11, G15, G16; writes A on /admin/api/warehouse).
+// techcards and production (/admin/api/warehouse, its movements and /admin/api/operations).
 package standin;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ final class Stock {
         return out.put("stock_state", state(item));
     }
 
-    /** G9/G10: one category (or Все), searched in name, supplier, subcategory and note, PAGE rows a page. */
+    /** One category (or Все), searched in name, supplier, subcategory and note, PAGE rows a page. */
     JSONObject list(String category, String query, int page) throws Exception {
         boolean all = category.isEmpty() || "Все".equals(category);
         if (!all && !CATEGORIES.contains(category)) throw Db.bad("Неизвестная категория склада: " + category);
@@ -52,7 +52,7 @@ final class Stock {
                 .put("negative", negative).put("value", Db.r2(value)));
     }
 
-    /** G15: newest first. */
+    /** Newest first. */
     JSONObject movements(long itemId, int limit) throws Exception {
         db.item(itemId);
         JSONArray out = new JSONArray();
@@ -66,7 +66,7 @@ final class Stock {
 
     static String inputCategory(String output) { return "Полуфабрикаты".equals(output) ? "Ингредиенты" : "Товар"; }
 
-    /** G11: recipes (ingredients from goods), techcards (semi-finished from ingredients) or production runs. */
+    /** Recipes (ingredients from goods), techcards (semi-finished from ingredients) or production runs. */
     JSONObject operations(String stage, String query) throws Exception {
         JSONArray out = new JSONArray();
         if ("production".equals(stage)) {
@@ -106,7 +106,7 @@ final class Stock {
         return new JSONObject().put("items", out);
     }
 
-    /** G16: the recipe of an ingredient or semi-finished item, with every possible input. */
+    /** The recipe of an ingredient or semi-finished item, with every possible input. */
     JSONObject recipe(long id) throws Exception {
         JSONObject item = db.item(id), recipe = item.optJSONObject("recipe");
         String category = item.getString("category");
